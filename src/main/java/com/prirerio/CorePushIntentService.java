@@ -153,7 +153,7 @@ public class CorePushIntentService extends GCMBaseIntentService{
 				return;
 			}
 
-		} catch (Exception e) {
+		} catch (Exception ex) {
 			return;
 		}
 	}

@@ -1,5 +1,7 @@
 package jp.melnerex.core;
 
+import jp.melnerex.R;
+
 public class LandMap {
 
   static public final int SIZE = 256;
