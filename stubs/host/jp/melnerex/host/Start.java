@@ -1,5 +1,5 @@
 // The start: runs the app's launcher activity under Robolectric (its host here), lets it settle,
-// prints the texts the screen shows and writes a screenshot to target/start/screen.png.
+// with the stand-in server, prints the texts the screen shows and writes a screenshot to target/start/screen.png.
 // Run it with the README's start command; it is not part of the test run.
 package jp.melnerex.host;
 
@@ -23,6 +23,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		standin.Server.ensureRunning();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		settle(Long.getLong("start.seconds", 15) * 1000);
 		View root = controller.get().getWindow().getDecorView();

@@ -20,7 +20,6 @@ class FpsManager implements Runnable
 	@Override
 	public void run()
 	{
-		_isPlaying = true;
 		_isPause   = false;
 		long lastupdate = System.currentTimeMillis();
 		while(_isPlaying)
@@ -73,6 +72,7 @@ class FpsManager implements Runnable
 	{
 		if(!_isPlaying)
 		{
+			_isPlaying = true;
 			new Thread(this).start();
 		}
 	}
