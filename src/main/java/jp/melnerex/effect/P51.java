@@ -419,7 +419,7 @@ public class P51 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 		// appears.
 		if (id == TEXTURE_SC01) {
 		    // BGM再生　･･･背景の表示開始と同時
-		    playSoundBgm(R.raw.p52_01_loop_140226);
+		    playSoundBgm(R.raw.p51_01_loop_140226);
 		} else if (id == TEXTURE_OBJ01) {
 			// SE再生　　･･･ｵﾌﾞｼﾞｪｸﾄ表示開始時
 			playSoundSe(_soundSe[SOUND_SE_FACE1]);
