@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 import jp.melnerex.core.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ public class Start {
 		View root = controller.get().getWindow().getDecorView();
 		System.out.println("== Texts on screen");
 		printTexts(root);
+		clearDisappearing(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File out = new File("target/start/screen.png");
@@ -39,12 +41,26 @@ public class Start {
 		System.out.println("== Screenshot: " + out.getAbsolutePath());
 	}
 
-	/** Runs the main looper while background tasks finish, for about the given time. */
+	/** Runs the main looper and its clock while background tasks finish, for about the given time. */
 	public static void settle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Robolectric runs a view's animation to its end without drawing it, so a view removed at
+	 * the end of its fade stays among its parent's disappearing children; a device drops it.
+	 */
+	private static void clearDisappearing(View view) {
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			group.clearDisappearingChildren();
+			for (int i = 0; i < group.getChildCount(); i++) {
+				clearDisappearing(group.getChildAt(i));
+			}
 		}
 	}
 

@@ -164,7 +164,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 		int sampleSizeOut = sampleSizeIn;
 
 		if (sizeX > maxWidth || sizeY > maxHeight) {
-			sampleSizeOut = getOptimizeSampleSize(sizeX / 2, sizeY / 2, maxWidth, maxHeight, sampleSizeIn + 1);
+			sampleSizeOut = getOptimizeSampleSize(sizeX / 2, sizeY / 2, maxWidth, maxHeight, sampleSizeIn * 2);
 		}
 
 		return sampleSizeOut;

@@ -415,13 +415,13 @@ public class TrimSurfaceView extends BaseSurfaceView {
 	}
 
 	/**
-	 * Adds 1 per halving until both sides fit within 2048. For example, 5000x3000 becomes
-	 * 2500x1500, then 1250x750, and returns 3.
+	 * Doubles per halving until both sides fit within 2048. For example, 5000x3000 becomes
+	 * 2500x1500, then 1250x750, and returns 4.
 	 */
 	public static int getOptimizeSampleSize(int width, int height, int sampleSize) {
 		Debug.log("sample size: " + width + "x" + height + ", " + sampleSize);
 		if (width > MAXSIZE_WIDTH || height > MAXSIZE_HEIGHT) {
-			return getOptimizeSampleSize(width/2, height/2, sampleSize + 1);
+			return getOptimizeSampleSize(width/2, height/2, sampleSize * 2);
 		} else {
 			return sampleSize;
 		}
