@@ -3,13 +3,18 @@
 // Run it with the README's start command; it is not part of the test run.
 package jp.melnerex.host;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import jp.melnerex.core.MainActivity;
 import org.junit.Test;
@@ -18,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -25,7 +31,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		standin.Server.ensureRunning();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = launch(Robolectric.buildActivity(MainActivity.class));
 		settle(Long.getLong("start.seconds", 15) * 1000);
 		View root = controller.get().getWindow().getDecorView();
 		System.out.println("== Texts on screen");
@@ -39,6 +45,28 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
 		System.out.println("== Screenshot: " + out.getAbsolutePath());
+	}
+
+	/**
+	 * Sets the activity up as a device launches it. On a device, create, start and resume run in
+	 * one main-thread message and the first layout follows, so no result of a task started in
+	 * onCreate arrives before the first layout; Robolectric runs the looper between those steps,
+	 * so the tasks are held until the activity is visible.
+	 */
+	public static <T extends Activity> ActivityController<T> launch(ActivityController<T> controller) {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable task) {
+				held.add(task);
+			}
+		});
+		controller.setup();
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+		for (Runnable task : held) {
+			AsyncTask.SERIAL_EXECUTOR.execute(task);
+		}
+		return controller;
 	}
 
 	/** Runs the main looper and its clock while background tasks finish, for about the given time. */

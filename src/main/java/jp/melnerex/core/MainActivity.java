@@ -439,6 +439,7 @@ public class MainActivity extends BaseActivity
         if (title != null || message != null) {
             Bundle args = new Bundle();
             args.putStringArray("strs", new String[]{title, message, url});
+            removeDialog(34);
             _dialogManager.showDialog(34, args);
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.ViewFlipper;
 import jp.melnerex.R;
+import jp.melnerex.host.Start;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,7 +16,7 @@ public class MainActivityTest {
 
 	@Test
 	public void firstStartShowsTheFirstHelpPage() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Start.launch(Robolectric.buildActivity(MainActivity.class)).get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.topHelp).getVisibility());
 		assertEquals(0, ((ViewFlipper) activity.findViewById(R.id.helpFlipper)).getDisplayedChild());
 	}
