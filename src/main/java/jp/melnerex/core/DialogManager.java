@@ -1109,7 +1109,6 @@ public class DialogManager {
 					logo.setBounds(rect);
 					logo.draw(canvas);
 					Util.compress(dstBmp, dstPath);
-					logo.getBitmap().recycle();
 					dstBmp.recycle();
 				} catch (Exception e) {
 					res = e;
