@@ -385,9 +385,9 @@ public class DialogManager {
 			}
 			break;
 		case DIALOG_ERROR:
-			// Without KEY_STRING the message is left as is, so the reused dialog shows whatever it
-			// showed last time.
-			if (bundle.containsKey(KEY_STRING)) {
+			// Without KEY_STRING (or without a bundle, as showDialog(id) passes) the message is left
+			// as is, so the reused dialog shows whatever it showed last time.
+			if (bundle != null && bundle.containsKey(KEY_STRING)) {
 				String msg = bundle.getString(KEY_STRING);
 				AlertDialog ad = (AlertDialog)dialog;
 				ad.setMessage(_activity.getString(R.string.dialog_error_def_text) + "\n" + msg);

@@ -162,6 +162,10 @@ public class EffectActivityTest {
 		assertEquals(Intent.ACTION_SEND, next(a).getAction());
 		sheet.findViewById(R.id.shareActButtonExit).performClick();
 		assertFalse(sheet.isShowing());
+		// A share whose capture is gone shows the error dialog.
+		new File(CameraActivity.getCapturedPath(a)).delete();
+		sheet.findViewById(R.id.shareActButtonSns).performClick();
+		waitFor(() -> showing(a, DialogManager.DIALOG_ERROR));
 
 		// Back asks first; "no" stays. Cancel-all asks too; "yes" leaves with the pictures kept.
 		a.onBackPressed();
