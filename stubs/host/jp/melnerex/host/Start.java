@@ -30,7 +30,9 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		standin.Server.ensureRunning();
+		if (!"false".equals(System.getProperty("start.server"))) {
+			standin.Server.ensureRunning();
+		}
 		ActivityController<MainActivity> controller = launch(Robolectric.buildActivity(MainActivity.class));
 		settle(Long.getLong("start.seconds", 15) * 1000);
 		View root = controller.get().getWindow().getDecorView();
