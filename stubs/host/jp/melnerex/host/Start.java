@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import jp.melnerex.core.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,22 @@ public class Start {
 			AsyncTask.SERIAL_EXECUTOR.execute(task);
 		}
 		return controller;
+	}
+
+	/** Runs the main looper while background tasks work, until done or the time is up; says whether done. */
+	public static boolean await(BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		boolean isDone;
+		// The condition is asked once a turn: it may take what it finds (a started activity).
+		while (!(isDone = done.getAsBoolean()) && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return isDone;
 	}
 
 	/** Runs the main looper and its clock while background tasks finish, for about the given time. */

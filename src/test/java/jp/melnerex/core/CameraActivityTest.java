@@ -30,6 +30,7 @@ import javax.imageio.ImageIO;
 
 import jp.melnerex.R;
 import jp.melnerex.host.ShadowPhotoCamera;
+import jp.melnerex.host.Start;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -152,10 +153,7 @@ public class CameraActivityTest {
 
 	/** Runs the main looper while background tasks work, until done or 10 s have passed. */
 	private static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
+		Start.await(done, 10000);
 	}
 
 	/** The next activity a starts, once its background work is done. */

@@ -1,6 +1,6 @@
 package jp.melnerex.core;
 
-import static jp.melnerex.core.ShareActivityTest.await;
+import static jp.melnerex.host.Start.await;
 import static jp.melnerex.core.ShareActivityTest.get;
 import static jp.melnerex.core.ShareActivityTest.shown;
 import static org.junit.Assert.assertEquals;
@@ -198,11 +198,7 @@ public class DetailActivityTest {
 	private static Bitmap capture(EffectMotionView view) {
 		AtomicReference<Bitmap> bitmap = new AtomicReference<>();
 		view.capture(bitmap::set);
-		try {
-			assertTrue(await(() -> bitmap.get() != null, 10000));
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		assertTrue(await(() -> bitmap.get() != null, 10000));
 		return bitmap.get();
 	}
 

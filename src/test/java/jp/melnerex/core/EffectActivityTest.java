@@ -40,6 +40,7 @@ import jp.melnerex.R;
 import jp.melnerex.motioneffect.EffectMotionView;
 import jp.melnerex.ormsub.AlbumData;
 import jp.melnerex.ormsub.AlbumDatabase;
+import jp.melnerex.host.Start;
 
 import org.junit.After;
 import org.junit.Before;
@@ -312,15 +313,6 @@ public class EffectActivityTest {
 
 	/** Runs the main looper (where GL frames are drawn) while background tasks work, until the condition holds. */
 	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		assertTrue("timed out", Start.await(condition, 30000));
 	}
 }

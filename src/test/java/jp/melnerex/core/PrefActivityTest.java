@@ -1,6 +1,6 @@
 package jp.melnerex.core;
 
-import static jp.melnerex.core.ShareActivityTest.await;
+import static jp.melnerex.host.Start.await;
 import static jp.melnerex.core.ShareActivityTest.get;
 import static jp.melnerex.core.ShareActivityTest.shown;
 import static jp.melnerex.core.ShareActivityTest.signIn;

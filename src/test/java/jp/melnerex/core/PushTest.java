@@ -147,10 +147,7 @@ public class PushTest {
 	}
 
 	private void waitFor(int successes) throws InterruptedException {
-		for (int i = 0; i < 200 && _successes + _fails < successes; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
+		Start.await(() -> _successes + _fails >= successes, 10000);
 		assertEquals(successes, _successes);
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static jp.melnerex.host.Start.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -158,16 +158,6 @@ public class ShareActivityTest {
 	static boolean shown(Activity activity, int dialogId) {
 		Dialog dialog = shadowOf(activity).getDialogById(dialogId);
 		return dialog != null && dialog.isShowing();
-	}
-
-	/** Runs the main looper while background tasks work, until done or the time is up. */
-	static boolean await(BooleanSupplier done, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		return done.getAsBoolean();
 	}
 
 	static String get(String url) throws Exception {

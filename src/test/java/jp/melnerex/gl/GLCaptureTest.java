@@ -20,6 +20,7 @@ import jp.melnerex.animation.FrameAnimeObject;
 import jp.melnerex.animation.FrameAnimeTexture;
 import jp.melnerex.meshanimation.MeshAnimationView;
 import jp.melnerex.motioneffect.EffectMotionView;
+import jp.melnerex.host.Start;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Effect views draw through the GL stand-in: capture hands back the photo, sprites land where they are placed. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,16 +163,7 @@ public class GLCaptureTest {
 
 	/** Runs the main looper, where the GL stand-in draws its frames, until the condition holds. */
 	private static void runUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("no frame drawn: robolectric.properties lists the GL stand-in's shadows?", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		assertTrue("no frame drawn: robolectric.properties lists the GL stand-in's shadows?", Start.await(condition, 20000));
 	}
 
 	private static void assertColor(int expected, int actual) {
