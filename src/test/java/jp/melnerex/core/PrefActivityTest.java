@@ -18,6 +18,10 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.webkit.WebView;
 
+import com.google.analytics.tracking.android.EasyTracker;
+
+import java.util.Map;
+
 import jp.melnerex.R;
 
 import org.junit.Before;
@@ -43,7 +47,11 @@ public class PrefActivityTest {
 
 	@Test
 	public void versionAndPagesOpenInWebview() throws Exception {
+		int hits = EasyTracker.getTracker().getHits().size();
 		PrefActivity pref = Robolectric.buildActivity(PrefActivity.class).setup().get();
+		// activityStart records the screen's view while ga_autoActivityTracking is on
+		assertTrue(EasyTracker.getTracker().getHits().subList(hits, EasyTracker.getTracker().getHits().size())
+				.contains(Map.of("type", "view", "screen", PrefActivity.class.getCanonicalName())));
 		assertEquals("MelneRex ver.1.0", find(pref, R.string.pref_key_about_version).getTitle().toString());
 
 		int[][] pages = {{R.string.pref_key_support, R.string.pref_about_support_url}, {R.string.pref_key_kiyaku, R.string.pref_kiyaku_url},
