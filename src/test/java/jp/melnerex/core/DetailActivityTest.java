@@ -20,16 +20,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jp.melnerex.R;
 import jp.melnerex.motioneffect.EffectMotionView;
-import jp.melnerex.orm.Database;
 import jp.melnerex.ormsub.AlbumData;
-import jp.melnerex.ormsub.AlbumDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,49 +115,16 @@ public class DetailActivityTest {
 		assertTrue(detail.isFinishing());
 	}
 
-	/** Saves a photo with the effect on, as EffectActivity.save2Album does: files, EXIF comment, album row. */
+	/** Saves a photo with the effect on, as EffectActivity.save2Album does: files, album row, EXIF comment. */
 	private String save(String time, int color, Date date) throws Exception {
-		String name = time + "_" + EFFECT + "_1";
-		String pic = CameraActivity.getPictureDirectoryPath(_context) + name + ".jpg";
-		String fil = CameraActivity.getFilteredDirectoryPath(_context) + name + ".jpg";
-		String thm = CameraActivity.getThumbDirectoryPath(_context) + name + ".png";
-		Bitmap bitmap = Bitmap.createBitmap(960, 1280, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		for (String path : new String[] {pic, fil, thm}) {
-			new File(path).getParentFile().mkdirs();
-			try (FileOutputStream out = new FileOutputStream(path)) {
-				bitmap.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
-			}
-		}
+		AlbumData data = MainActivityScenesTest.savePhoto(_context, time, EFFECT, color, date);
 		ExifAppData exif = new ExifAppData();
 		exif.setEffectType(EFFECT);
 		exif.setSeed(7);
 		exif.setText("");
 		exif.setIsEffect(true);
-		exif.writeComment(pic, date);
-		AlbumData data = new AlbumData();
-		data.setFileName(name);
-		data.setDate(date);
-		data.setEffect(true);
-		data.setEffectType(EFFECT);
-		data.setOriginalPath(pic);
-		data.setFilteredPath(fil);
-		data.setThumbPath(thm);
-		data.setRandomSeed(7);
-		data.setTextData("");
-		AlbumDatabase database = new AlbumDatabase(_context);
-		try {
-			database.transaction(new Database.Transaction() {
-				@Override
-				public boolean exec() {
-					database.put(data);
-					return true;
-				}
-			});
-		} finally {
-			database.close();
-		}
-		return name;
+		exif.writeComment(data.getOriginalPath(), date);
+		return data.getFileName();
 	}
 
 	/** Starts the detail screen as the album does: parallel arrays of names, photos and filtered photos. */

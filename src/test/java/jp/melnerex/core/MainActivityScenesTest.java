@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Random;
 import java.util.Scanner;
@@ -75,8 +77,8 @@ public class MainActivityScenesTest {
 
 	@Test
 	public void albumShowsSavedPhotosOpensDetailSharesAndDeletes() throws Exception {
-		AlbumData older = savePhoto("20140301120000", 42, new GregorianCalendar(2014, 2, 1, 12, 0));
-		AlbumData newer = savePhoto("20140302120000", 43, new GregorianCalendar(2014, 2, 2, 12, 0));
+		AlbumData older = savePhoto(_app, "20140301120000", 42, 0xff3366cc, new GregorianCalendar(2014, 2, 1, 12, 0).getTime());
+		AlbumData newer = savePhoto(_app, "20140302120000", 43, 0xff3366cc, new GregorianCalendar(2014, 2, 2, 12, 0).getTime());
 		start();
 		ViewPager pager = (ViewPager) _activity.findViewById(R.id.albumItemViewPager);
 		assertEquals(2, pager.getAdapter().getCount());
@@ -291,23 +293,25 @@ public class MainActivityScenesTest {
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 	}
 
-	/** Writes a photo the way EffectActivity.save2Album does: three files and an album.db row. */
-	private AlbumData savePhoto(String time, int type, GregorianCalendar date) throws Exception {
+	/** Writes a photo of one colour the way EffectActivity.save2Album does: three files and an album.db row. */
+	static AlbumData savePhoto(Context context, String time, int type, int color, Date date) throws Exception {
 		final AlbumData data = new AlbumData();
 		String name = time + "_" + type + "_1";
 		data.setFileName(name);
-		data.setDate(date.getTime());
+		data.setDate(date);
 		data.setEffect(true);
 		data.setEffectType(type);
-		data.setOriginalPath(CameraActivity.getPictureDirectoryPath(_app) + name + AlbumFileFilter.getExtension());
-		data.setFilteredPath(CameraActivity.getFilteredDirectoryPath(_app) + name + AlbumFileFilter.getExtension());
-		data.setThumbPath(CameraActivity.getThumbDirectoryPath(_app) + name + AlbumFileFilter.getThumbExtension());
+		data.setOriginalPath(CameraActivity.getPictureDirectoryPath(context) + name + AlbumFileFilter.getExtension());
+		data.setFilteredPath(CameraActivity.getFilteredDirectoryPath(context) + name + AlbumFileFilter.getExtension());
+		data.setThumbPath(CameraActivity.getThumbDirectoryPath(context) + name + AlbumFileFilter.getThumbExtension());
+		data.setRandomSeed(7);
+		data.setTextData("");
 		Bitmap photo = Bitmap.createBitmap(960, 1280, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(0xff3366cc);
+		photo.eraseColor(color);
 		Util.compress(photo, data.getOriginalPath());
 		Util.compress(photo, data.getFilteredPath());
-		Util.compressPng(EffectActivity.createAlbumThumb(_app, photo), data.getThumbPath());
-		final AlbumDatabase database = new AlbumDatabase(_app);
+		Util.compressPng(EffectActivity.createAlbumThumb(context, photo), data.getThumbPath());
+		final AlbumDatabase database = new AlbumDatabase(context);
 		try {
 			database.transaction(new Database.Transaction() {
 				@Override
