@@ -132,10 +132,10 @@ public class CorePushAppLaunchAnalyticsManager extends AsyncTask<String, Integer
 		
 		// Any network or encoding error leaves jsonText empty. The JSON parse below then fails, so
 		// the task reports false.
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			URI uri = new URI(COREPUSH_URL);
 			
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(uri);
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair));
 			HttpResponse response = httpclient.execute(httpPost);
@@ -152,6 +152,8 @@ public class CorePushAppLaunchAnalyticsManager extends AsyncTask<String, Integer
 			e.printStackTrace();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		try {
