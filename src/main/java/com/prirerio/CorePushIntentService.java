@@ -128,11 +128,11 @@ public class CorePushIntentService extends GCMBaseIntentService{
 		if(appUserId != null&&!appUserId.trim().equals("")){
 			nameValuePair.add(new BasicNameValuePair("app_user_id", appUserId));
 		}
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			String data="";
 			String uriAPI = "https://api.pushservice.example/android_token_regist.php";
 			URI apiUri = new URI(uriAPI);
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(apiUri);
 
 			// The form body is encoded as UTF-8.
@@ -154,7 +154,10 @@ public class CorePushIntentService extends GCMBaseIntentService{
 			}
 
 		} catch (Exception ex) {
+			Log.e(LOG_TAG, "device token registration failed", ex);
 			return;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -174,15 +177,15 @@ public class CorePushIntentService extends GCMBaseIntentService{
 		if(appUserId != null&&!appUserId.trim().equals("")){
 			nameValuePair.add(new BasicNameValuePair("app_user_id", appUserId));
 		}
+		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			String data="";
 			String uriAPI = "https://api.pushservice.example/android_token_regist.php";
 			URI apiUri = new URI(uriAPI);
-			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(apiUri);
 
-			// No charset is given here, so the library's default encoding is used.
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair));
+			// The form body is encoded as UTF-8, as in registration.
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair,"UTF-8"));
 
 			HttpResponse response = httpclient.execute(httpPost);
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -199,6 +202,8 @@ public class CorePushIntentService extends GCMBaseIntentService{
 			}
 		} catch (Exception e) {
 			return;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -265,14 +270,15 @@ public class CorePushIntentService extends GCMBaseIntentService{
 			}else if(notificationstyle == CorePushManager.NOTIFICATION_STYLE_DIALOG){
 				notificationDialog(androidContext,dateStr,title,message,url,pushId);
 			}else if(notificationstyle == CorePushManager.NOTIFICATION_STYLE_DIALOG_AND_STATUS_BAR){
-				notificationStatusBar(androidContext,dateStr,title,message,url,pushId,notificationManager,iconId,activity);
 				notificationDialog(androidContext,dateStr,title,message,url,pushId);
+				notificationStatusBar(androidContext,dateStr,title,message,url,pushId,notificationManager,iconId,activity);
 			}
 
 
 			Log.i(LOG_TAG,title+":"+message+":"+url);
 		} catch (Exception e) {
-			//ここに来るときは何も処理しない
+			//ここに来るときはログのみ出力する
+			Log.e(LOG_TAG, "failed to show notification", e);
 		}
 	}
 
