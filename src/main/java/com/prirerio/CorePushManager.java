@@ -408,6 +408,9 @@ public class CorePushManager {
 					int status, Bundle extras) {
 			}
 		};
+		if (bestProvider == null) {
+			return;
+		}
 		// Asks for updates no more often than every 5000 ms and only after 10 m of movement.
 		locationManager.requestLocationUpdates(bestProvider, 5000, 10, locationListener);
 	}
