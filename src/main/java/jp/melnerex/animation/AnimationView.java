@@ -74,8 +74,11 @@ public class AnimationView extends View {
 	}
 
 	public void start() {
-		// Needs at least one frame; an empty list throws here.
-		postDelayed( _runnable, _frames.get( _index ).getDuration() );
+		// Needs at least one frame to play; a finished oneshot plays again from the first frame.
+		if ( _index >= _frames.size() )
+			_index = 0;
+		invalidate();
+		nextFrame();
 	}
 
 	public void stop() {
