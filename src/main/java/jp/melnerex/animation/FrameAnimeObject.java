@@ -161,7 +161,7 @@ public class FrameAnimeObject extends TextureObject {
 				if ( _index == -1 ) {
 					// Before start, nothing is drawn unless the first frame was requested and
 					// repeats remain.
-					if ( !_showFirstFrame || _repeat <= 0 )
+					if ( !_showFirstFrame || _repeat == 0 )
 						return;
 					index = 0;
 				}
