@@ -387,6 +387,7 @@ public class TextureObject {
 					_listener.onClick(this);
 				}
 			}
+			_isTouch = false;
 			break;
 		}
 		
