@@ -236,7 +236,7 @@ public class MultipartObject {
 		if (mixed) {
 			// Inside mixed, the field name is already on the outer header, so each inner part is
 			// only an attachment.
-			contentDisposition.append("attachment;");
+			contentDisposition.append("attachment");
 		} else {
 			contentDisposition.append("form-data; name=\"")
 					.append(object._name)
