@@ -15,7 +15,7 @@ public class AlbumFileFilter implements FilenameFilter {
   @Override
   public boolean accept(File dir, String filename) {
     boolean result = false;
-    File file = new File(filename);
+    File file = new File(dir, filename);
     if (file.isDirectory()) {
       result = false;
     }
