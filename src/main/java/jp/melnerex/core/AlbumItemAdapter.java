@@ -167,7 +167,9 @@ public class AlbumItemAdapter extends ArrayAdapter<AlbumData> {
   private class ItemComparator implements Comparator<AlbumData> {
     @Override
     public int compare(final AlbumData o0, final AlbumData o1) {
-      return (o0.getDate().getTime() > o1.getDate().getTime()) ? -1 : 1;
+      final long t0 = o0.getDate().getTime();
+      final long t1 = o1.getDate().getTime();
+      return (t0 > t1) ? -1 : ((t0 < t1) ? 1 : 0);
     }
   }
 
@@ -184,8 +186,12 @@ public class AlbumItemAdapter extends ArrayAdapter<AlbumData> {
     } else {
       // 画像を読み込みフィルタをかける
       Bitmap src = BitmapFactory.decodeFile(albumItem.getFilteredPath());
-      bmp = EffectActivity.createAlbumThumb(getContext(), src);
-      src.recycle();
+      if (src == null) {
+        bmp = null;
+      } else {
+        bmp = EffectActivity.createAlbumThumb(getContext(), src);
+        src.recycle();
+      }
     }
 
     return new BitmapDrawable(getContext().getResources(), bmp);
