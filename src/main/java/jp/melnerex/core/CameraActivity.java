@@ -314,6 +314,7 @@ public class CameraActivity extends BaseActivity implements
 		// A smaller accuracy value is a tighter fix. Only fixes at least as tight as _accuracy
 		// move the position. With the Double.MAX_VALUE default, any fix passes.
 		if (accuracy <= _accuracy) {
+			_accuracy = accuracy;
 			_isLand = isLand;
 			_latitude = latitude;
 			_longitude = longitude;
@@ -340,6 +341,9 @@ public class CameraActivity extends BaseActivity implements
 			} catch (Exception e) {
 				Debug.error(e);
 			}
+		}
+		if (bootStatus == null) {
+			return;
 		}
 		final String id = bootStatus.getSpotId(latitude, longitude);
 		final int type = MapSpots.spotId2EffectType(id);
@@ -446,7 +450,7 @@ public class CameraActivity extends BaseActivity implements
 	
 	private boolean startLocation() {
 		// Location runs only inside the park and only when canParkEffect returns 1.
-		if(_isLand && getBootStatus().canParkEffect(this) == 1) {
+		if(_isLand && getBootStatus() != null && getBootStatus().canParkEffect(this) == 1) {
 			_landLocation.start();
 			return true;
 		}
@@ -615,8 +619,8 @@ public class CameraActivity extends BaseActivity implements
 					map.put("shutter_gps", "" + latitude + "+" + longitude);
 					trackingPostAction(map);
 				}
-				// Stays true until onActivityResult handles the effect or trimming request, so the
-				// shutter cannot fire twice meanwhile.
+				// Stays true until onActivityResult handles the effect or trimming request, or a failed
+				// save clears it, so the shutter cannot fire twice meanwhile.
 				_taking = true;
 				// オートフォーカス中でなければすぐに撮影、それ以外はフォーカス完了後に撮影
 				if (_autofocusing == false) {
@@ -853,6 +857,8 @@ public class CameraActivity extends BaseActivity implements
 					}
 				} else {
 					// error
+					_taking = false;
+					_cameraView.statrPreview();
 					_dialogManager.showDialog(2);
 				}
 			}

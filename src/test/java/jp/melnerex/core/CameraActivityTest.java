@@ -85,6 +85,16 @@ public class CameraActivityTest {
 	}
 
 	@Test
+	public void shutterWorksAgainAfterAFailedSave() throws Exception {
+		CameraActivity a = camera(1);
+		a.findViewById(R.id.camImageButtonTake).performClick();
+		until(() -> shadowOf(a).getDialogById(2) != null);
+		ShadowPhotoCamera.setPhoto(Files.readAllBytes(new File(image(1280, 960)).toPath()));
+		a.findViewById(R.id.camImageButtonTake).performClick();
+		assertEquals(EffectActivity.class.getName(), next(a).getComponent().getClassName());
+	}
+
+	@Test
 	public void pickedPhotoIsTrimmedThenGoesToEffect() throws Exception {
 		CameraActivity a = camera(2);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.camImageButtonChange).getVisibility());
