@@ -317,13 +317,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     public int getFlashMode(){
         int res = -1;
         Camera.Parameters param = _camera.getParameters();
-        if(param.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)){
+        if(Camera.Parameters.FLASH_MODE_OFF.equals(param.getFlashMode())){
             res = FLASH_MODE_OFF;
         }
-        else if(param.getFlashMode().equals(Camera.Parameters.FLASH_MODE_ON)){
+        else if(Camera.Parameters.FLASH_MODE_ON.equals(param.getFlashMode())){
             res = FLASH_MODE_ON;
         }
-        else if(param.getFlashMode().equals(Camera.Parameters.FLASH_MODE_AUTO)){
+        else if(Camera.Parameters.FLASH_MODE_AUTO.equals(param.getFlashMode())){
             res = FLASH_MODE_AUTO;
         }
 
