@@ -421,6 +421,7 @@ public class DetailActivity extends BaseEffectActivity implements View.OnClickLi
             Debug.error(e);
             showError(this);
             finish();
+            return;
         } finally {
             database.close();
         }
@@ -753,7 +754,7 @@ public class DetailActivity extends BaseEffectActivity implements View.OnClickLi
         UtilTask task = new UtilTask() {
 
             private Exception _res = null;
-            private boolean _isCaptured = false;
+            private volatile boolean _isCaptured = false;
 
             @Override
             protected Exception doInBackground(String... params) {
@@ -814,6 +815,7 @@ public class DetailActivity extends BaseEffectActivity implements View.OnClickLi
                 } else {
                     Debug.error(result);
                     _dialogManager.showDialog(3);
+                    resumeEffectMotionView();
                 }
 
                 // The flag is cleared on both outcomes, so clicks work again after either dialog.
@@ -851,7 +853,8 @@ public class DetailActivity extends BaseEffectActivity implements View.OnClickLi
     public void onDissmiss(int dialogId) {
         Debug.log("onDissmiss: " + dialogId);
         if (dialogId == 6) {
-            // This resumes the view paused in showActionSheet, only when dialog 6 closes.
+            // This resumes the view paused in showActionSheet when dialog 6 closes; a failed
+            // capture there resumes it itself.
             resumeEffectMotionView();
         }
     }
