@@ -162,9 +162,10 @@ public class DialogManager {
 	}
 	
 	/**
-	 * Builds the dialog for an id once, and the Activity reuses it for later shows. Anything that
-	 * must follow the current bundle therefore belongs in onPrepareDialog. Every id handed in
-	 * needs a case, because the lines after the switch call methods on the result.
+	 * Builds the dialog for an id, and the Activity reuses it for later shows unless it is removed
+	 * on dismissal below. Anything that must follow the current bundle therefore belongs in
+	 * onPrepareDialog. Every id handed in needs a case, because the lines after the switch call
+	 * methods on the result.
 	 */
 	public Dialog onCreateDialog(final int id, Bundle bundle) {
 		Dialog dialog = null;
@@ -315,6 +316,9 @@ public class DialogManager {
 			public void onDismiss(DialogInterface dialog) {
 				if (_dialogListener != null)
 					_dialogListener.onDissmiss(id);
+				// These are built from their bundle, so they are dropped to be built again on the next show.
+				if (id == DIALOG_INPUT_KEYWORD || id == DIALOG_KEYWORD_NG)
+					_activity.removeDialog(id);
 			}
 		});
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -705,7 +709,7 @@ public class DialogManager {
 	}
 	
 	/**
-	 * Built once, from the first bundle. strs needs at least three entries: title, message and
+	 * Built from the bundle of the current show. strs needs at least three entries: title, message and
 	 * link target. A null title or message is left out, and a null or blank link means no link
 	 * button.
 	 */
@@ -904,7 +908,12 @@ public class DialogManager {
 	private Dialog createDialogSavedAlbum(final Activity activity) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 		dialog.setMessage(R.string.dialog_saved_text);
-		dialog.setPositiveButton(R.string.dialog_saved_btn, null);
+		dialog.setPositiveButton(R.string.dialog_saved_btn, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				activity.finish();
+			}
+		});
 		dialog.setCancelable(false);
 		Dialog dialog2 = dialog.create();
 		dialog2.setOnDismissListener(new DialogInterface.OnDismissListener() {
