@@ -55,6 +55,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Exception> {
 		
 		Exception res = null;
 		String zipPaths[] = null;
+		boolean downloaded = false;
 		// Named by the URL's hash, so a file left by an earlier run of the same URL is resumed by
 		// connect.
 		final String savePath = getLocalFilePath(Util.md5(url));
@@ -62,6 +63,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Exception> {
 		try {
 			//DL
 			connect(url, savePath);
+			downloaded = true;
 			
 			//Unzip
 			zipPaths = getZipFileNames(savePath); 
@@ -78,7 +80,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Exception> {
 			
 		} finally {
 			final File file = new File(savePath);
-			if(file.exists()){
+			if(downloaded && file.exists()){
 				file.delete();
 			}
 		}
@@ -180,6 +182,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Exception> {
 					offset = offset + l;
 					pushConnectProgress(offset, length);
 				}
+				bout.flush();
 			} catch (Exception e) {
 				// Cancellation and read or write errors all leave here as StrageException.
 				throw new StrageException(e);
@@ -214,6 +217,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Exception> {
 	 * E.g. 500 of 1000 bytes gives 25.
 	 */
 	private void pushConnectProgress(final long complete, final long max){
+		if(max < 0) return;
 		publishProgress(
 				(int)(50 * complete / max), //50%
 				100
