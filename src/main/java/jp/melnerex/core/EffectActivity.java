@@ -447,8 +447,7 @@ public class EffectActivity extends BaseEffectActivity
 			}
 			
 			// Detach the listener before checking. onCheckedChanged would call canHappiness, which
-			// dereferences _effectData, and _effectData stays null until the first analysis
-			// finishes.
+			// returns false until the first analysis sets _effectData, and would uncheck the toggle.
 			button.setOnCheckedChangeListener(null); // チェックのリスナーを外す.
 			button.setChecked(true); // チェック.
 			button.setOnCheckedChangeListener(this); // リスナーをつける.
@@ -689,7 +688,9 @@ public class EffectActivity extends BaseEffectActivity
 					protected void onCancelled() {
 						progressLayout.setVisibility(View.GONE);
 						downloadTextImg.setVisibility(View.VISIBLE);
-						_downloadTask = null;
+						if (_downloadTask == this) {
+							_downloadTask = null;
+						}
 					}
 
 					@Override
@@ -1115,6 +1116,9 @@ public class EffectActivity extends BaseEffectActivity
 	private boolean canHappiness(final int effectType, final EffectData effectData) {
 		// This needs analyzed data. Type 12 needs a logo matrix, poster types need a poster
 		// matrix, and all others need at least one face.
+		if (effectData == null) {
+			return false;
+		}
 		boolean ret = true;
 		switch(effectType) {
 		case 12:
@@ -1271,7 +1275,7 @@ public class EffectActivity extends BaseEffectActivity
 		// ファイル保存用タスククラス生成.
 		final FileSaveTask task = new FileSaveTask() {
 			private Exception _res = null;
-			private boolean _isCaptured = false;
+			private volatile boolean _isCaptured = false;
 			private boolean _isShowLoading = false;
 			
 			@Override

@@ -149,6 +149,14 @@ public class EffectActivityTest {
 	}
 
 	@Test
+	public void toggleWhileTheLaunchEffectDownloadsShowsDialog100() throws Exception {
+		photo(false);
+		EffectActivity a = start(42, "20240101120002");
+		((ToggleButton) item(a, 13).findViewById(R.id.effectToggleButton)).performClick();
+		assertTrue(showing(a, 100));
+	}
+
+	@Test
 	public void shareSheetOpensShareLineMarketAndMailAndLeavesThroughItsDialogs() throws Exception {
 		photo(false);
 		EffectActivity a = ready(start(99999, "1"));
