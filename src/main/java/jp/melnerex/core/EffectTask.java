@@ -297,6 +297,9 @@ public class EffectTask extends AsyncTask<String, Integer, EffectData> {
                     Calib3d.RANSAC, 3.0);
 
             // ポスター描画
+            if (M.empty()) {
+                return;
+            }
             float[] modelMatrix = new float[9]; // 行列のデータ受け皿
             for (int i = 0; i < 9; i++) {
                 // M.get(row, col) is read row-major: i / 3 is the row and i % 3 the column.
@@ -421,6 +424,9 @@ public class EffectTask extends AsyncTask<String, Integer, EffectData> {
                     Calib3d.RANSAC, 3.0);
 
             // ポスター描画
+            if (M.empty()) {
+                return;
+            }
             float[] modelMatrix = new float[9]; // 行列のデータ受け皿
             for (int i = 0; i < 9; i++) {
                 modelMatrix[i] = (float) M.get(i / 3, i % 3)[0];
