@@ -322,7 +322,7 @@ public class ExifAppData {
 	private static String readExifUserComment(String fileName) throws Exception{
     	Metadata metadata = ImageMetadataReader.readMetadata(new File(fileName));
         ExifSubIFDDirectory directory = metadata.getDirectory(ExifSubIFDDirectory.class);
-		String val = directory.getString(ExifSubIFDDirectory.TAG_USER_COMMENT);
+		String val = directory == null ? null : directory.getString(ExifSubIFDDirectory.TAG_USER_COMMENT);
     	return val;
 	}
 	
