@@ -79,9 +79,12 @@ public class FaceData implements Cloneable{
 		FaceData clone = null;
 		try {
 			clone = (FaceData)super.clone();
-			// Only the outer array is copied; the row arrays and their RectFs stay shared with the
-			// original.
-			clone._rects = (RectF[][])this._rects.clone();
+			// The row arrays are copied and the scaled RectFs duplicated; the caller's original
+			// RectFs stay shared with the original.
+			clone._rects = new RectF[][]{ this._rects[RECT_ORG].clone(), new RectF[this._rects[RECT_SCALED].length] };
+			for(int i=0;i<clone._rects[RECT_SCALED].length;i++){
+				clone._rects[RECT_SCALED][i] = new RectF(this._rects[RECT_SCALED][i]);
+			}
 		} catch (CloneNotSupportedException e) {}
 		return clone;
 	}
