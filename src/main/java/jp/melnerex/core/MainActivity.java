@@ -104,6 +104,7 @@ public class MainActivity extends BaseActivity
 	private NewsItemAdapter _newsItemAdapter = null;
 	private boolean _isMapViewCreated = false;
 	private int _prevMode = -1;
+	private int _newsPrevMode = -1;
 	private boolean _postGps = true;
 	private EffectResource _effectResource = null;
 	
@@ -883,7 +884,7 @@ public class MainActivity extends BaseActivity
         	break;
         	
         case R.id.newsImageButtonBack:
-        	if (_prevMode == SCENE_MODE_ALBUM) {
+        	if (_newsPrevMode == SCENE_MODE_ALBUM) {
         		setSceneMode(SCENE_MODE_ALBUM);
         	} else {
         		setSceneMode(SCENE_MODE_MAP);
@@ -983,7 +984,7 @@ public class MainActivity extends BaseActivity
     		// Hides any download overlay left on the map before leaving.
     		View downLoadView = findViewById(R.id.parkIntroDownloadLayout);
     		downLoadView.setVisibility(View.GONE);
-    		if (_prevMode == SCENE_MODE_ALBUM) {
+    		if (_newsPrevMode == SCENE_MODE_ALBUM) {
         		setSceneMode(SCENE_MODE_ALBUM);
         	} else {
         		setSceneMode(SCENE_MODE_MAP);
@@ -1196,11 +1197,15 @@ public class MainActivity extends BaseActivity
 	private void setSceneMode(int mode) {
 		Debug.log("setSceneMode " + mode + "(" + _mode + ")");
 		// Re-selecting the current mode changes nothing except the album button. _prevMode is
-		// updated only on a real change, so Back and the news back button return to the mode that
-		// was left.
+		// updated only on a real change, so Back returns to the mode that was left. The news keeps
+		// the mode it was entered from, so the news list's back actions skip the news detail.
 		if (_mode != mode) {
 			_prevMode = _mode;
 			_mode = mode;
+			if ((_mode == SCENE_MODE_NEWS || _mode == SCENE_MODE_NEWS_DETAIL)
+					&& _prevMode != SCENE_MODE_NEWS && _prevMode != SCENE_MODE_NEWS_DETAIL) {
+				_newsPrevMode = _prevMode;
+			}
 			// Leaving the park intro stops any effect download, because its progress overlay lives
 			// on that page.
 			if (_prevMode == SCENE_MODE_PARK_INTRO) {
@@ -1260,6 +1265,7 @@ public class MainActivity extends BaseActivity
 				if (_newsItemAdapter.isReadNews(id) || newsItem == null) {
 					_mapNewsHeader.setVisibility(View.GONE);
 				} else {
+					_mapNewsHeader.setVisibility(View.VISIBLE);
 					TextView text = (TextView)_mapNewsHeader.findViewById(R.id.mapNewsHeaderText);
 					text.setText(_bootStatus.getLatestNewsTitle());
 					

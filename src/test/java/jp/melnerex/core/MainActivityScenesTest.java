@@ -134,6 +134,7 @@ public class MainActivityScenesTest {
 		start();
 		_activity.findViewById(R.id.btn_map).performClick();
 		assertEquals(View.VISIBLE, _activity.findViewById(R.id.topParkIntro).getVisibility());
+		assertEquals(View.VISIBLE, _activity.findViewById(R.id.mapNewsHeader).getVisibility());
 		assertEquals(0, ((ViewGroup) _activity.findViewById(R.id.mapFramelayoutMap)).getChildCount());
 		ViewPager pager = (ViewPager) _activity.findViewById(R.id.park_intro_viewpager);
 		assertEquals(MapSpots.getParkIntroNum() + 1, pager.getAdapter().getCount());
@@ -235,6 +236,8 @@ public class MainActivityScenesTest {
 		assertEquals(View.VISIBLE, _activity.findViewById(R.id.topNewsList).getVisibility());
 		ShadowLooper.idleMainLooper();
 		assertSameImage(R.drawable.news_array, ((ImageView) list.getChildAt(0).findViewById(R.id.newsImageViewNew)).getDrawable());
+		_activity.onBackPressed();
+		assertEquals(View.VISIBLE, _activity.findViewById(R.id.topAlbum).getVisibility());
 		_activity.findViewById(R.id.btn_map).performClick();
 		assertEquals("2", badge(R.id.mapIntroLinearLayoutNewNum));
 	}
