@@ -294,7 +294,7 @@ public class MapSurfaceView extends BaseSurfaceView implements ImageSurfaceObjec
 			if (!_isTouch && _pinObj != null) {
 				final int n = _pinObj.length;
 				for (int i = n - 1; i >= 0; i--) {
-					if (_pinObj[i].onTouchEvent(event)) {
+					if (_pinObj[_pinSort[i]].onTouchEvent(event)) {
 						return true;
 					}
 				}
