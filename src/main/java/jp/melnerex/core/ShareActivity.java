@@ -338,6 +338,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 						// as connected (1).
 						if (connectState != 1) {
 							// toggle変更
+							_isLoading = false;
 							buttonView.setChecked(false);
 
 							_dialogManager.showDialog(9000);

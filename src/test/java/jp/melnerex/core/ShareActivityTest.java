@@ -121,6 +121,16 @@ public class ShareActivityTest {
 		assertTrue(await(() -> shown(share, 15), 10000));
 	}
 
+	@Test
+	public void failedUserIdFetchUnchecksTheToggle() throws Exception {
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent().putExtra("share_text", "x")).setup().get();
+		get(Debug.DOMAIN + "_standin/fail?path=/api/get_user_id.php&code=500");
+		ToggleButton twitter = (ToggleButton) share.findViewById(R.id.shareBtnTwitter);
+		twitter.performClick();
+		assertTrue(await(() -> shown(share, 9000), 10000));
+		assertFalse(twitter.isChecked());
+	}
+
 	/**
 	 * Plays the WebView for the sign-in page the activity opened: submits the page's form with the
 	 * user name, hands the resulting page to the WebView client and returns the result to
