@@ -244,9 +244,14 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
         String path = null;
         String[] cols = {Images.Media.DATA};
         Cursor c = cr.query(uri, cols, null, null, null);
-        c.moveToFirst();
-        path = c.getString(0);
-        c.close();
+        try {
+            int idx = c.getColumnIndex(Images.Media.DATA);
+            if(c.moveToFirst() && idx >= 0) {
+                path = c.getString(idx);
+            }
+        } finally {
+            c.close();
+        }
         
         return path;
     }
