@@ -77,8 +77,10 @@ public class TrimSurfaceView extends BaseSurfaceView {
 		@Override
 		public void onScaleEnd(ScaleGestureDetector detector) {
 			// Snaps the image back to cover the frame once the pinch ends.
-			_dx = checkX(_dx);
-			_dy = checkY(_dy);
+			if (_bitmap != null) {
+				_dx = checkX(_dx);
+				_dy = checkY(_dy);
+			}
 		}
 	};
 	
@@ -213,7 +215,7 @@ public class TrimSurfaceView extends BaseSurfaceView {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
-				if (_isTouch) {
+				if (_isTouch && _bitmap != null) {
 					_dx = checkX(_dx);
 					_dy = checkY(_dy);
 				}
@@ -305,7 +307,7 @@ public class TrimSurfaceView extends BaseSurfaceView {
 	
 	public int getImageWidth() {
 		int w = _bitmap.getWidth();
-		for (int i = 0; i < _sampleSize; i++) {
+		for (int i = 1; i < _sampleSize; i *= 2) {
 			w = w*2;
 		}
 		return w;
@@ -313,7 +315,7 @@ public class TrimSurfaceView extends BaseSurfaceView {
 	
 	public int getImageHeight() {
 		int h = _bitmap.getHeight();
-		for (int i = 0; i < _sampleSize; i++) {
+		for (int i = 1; i < _sampleSize; i *= 2) {
 			h = h*2;
 		}
 		return h;
