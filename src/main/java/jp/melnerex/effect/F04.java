@@ -148,7 +148,7 @@ public class F04 extends DuffyEffect implements
 
 		// Earlier mesh objects are removed first, so repeated background changes do not stack new
 		// meshes on old ones.
-		clearMeshObject();
+		disposeMeshObjs();
 
 		try {
 			// 背景画像読み込み
