@@ -175,6 +175,8 @@ public abstract class HappinessEffect implements TimelineReader.OnFileReaderList
 
     private String _playingBgm2Filename = null;
 
+    private boolean _bgm2Paused = false;
+
     public void playSoundBgm( final int soundId ) {
         playSoundBgm( soundId, true );
     }
@@ -212,6 +214,7 @@ public abstract class HappinessEffect implements TimelineReader.OnFileReaderList
             _mediaPlayer2.release();
             _mediaPlayer2 = null;
             _playingBgm2Filename = null;
+            _bgm2Paused = false;
         }
     }
 
@@ -235,10 +238,12 @@ public abstract class HappinessEffect implements TimelineReader.OnFileReaderList
                 long offset = fd.getStartOffset();
                 long length = fd.getLength();
                 _mediaPlayer2.setDataSource( fd.getFileDescriptor(), offset, length );
+                fd.close();
             }
             _mediaPlayer2.prepare();
         } catch ( Exception e ) {
             Debug.error( e );
+            releaseSoundBgm2();
         }
     }
 
@@ -256,19 +261,22 @@ public abstract class HappinessEffect implements TimelineReader.OnFileReaderList
             };
             _mediaPlayer2.seekTo( 0 );
             _mediaPlayer2.start();
+            _bgm2Paused = false;
             _mediaPlayer2.setOnCompletionListener( completionListener );
         }
     }
 
     private void pauseSoundBgm2() {
-        if ( _mediaPlayer2 != null ) {
+        if ( _mediaPlayer2 != null && _mediaPlayer2.isPlaying() ) {
             _mediaPlayer2.pause();
+            _bgm2Paused = true;
         }
     }
 
     private void resumeSoundBgm2() {
-        if ( _mediaPlayer2 != null ) {
+        if ( _mediaPlayer2 != null && _bgm2Paused ) {
             _mediaPlayer2.start();
+            _bgm2Paused = false;
         }
     }
 
@@ -332,6 +340,7 @@ public abstract class HappinessEffect implements TimelineReader.OnFileReaderList
                 AssetManager as = getContext().getAssets();
                 AssetFileDescriptor asFd = as.openFd( filepath );
                 soundId = _soundPool.load( asFd, 1 );
+                asFd.close();
             } catch ( IOException e ) {
                 Debug.error( e );
             }
