@@ -84,12 +84,15 @@ public class N02SpaceMountain extends HappinessEffect implements
 					path + f[0], path + f[1], path + f[2], path + f[3],
 					path + f[4], path + f[5], path + f[6]);
 		} else {
-			copy2Cache(getContext(), f, dest);
-			Debug.log("n02 copy 2 cache ok");
-			ImageFilter.filterN02SpaceMountain(orgFile, filterFile, dest[0],
-					dest[1], dest[2], dest[3], dest[4], dest[5], dest[6]);
-			Debug.log("n02 filter ok");
-			deleteCaches(getContext(), dest);
+			try {
+				copy2Cache(getContext(), f, dest);
+				Debug.log("n02 copy 2 cache ok");
+				ImageFilter.filterN02SpaceMountain(orgFile, filterFile, dest[0],
+						dest[1], dest[2], dest[3], dest[4], dest[5], dest[6]);
+				Debug.log("n02 filter ok");
+			} finally {
+				deleteCaches(getContext(), dest);
+			}
 		}
 
 	}
