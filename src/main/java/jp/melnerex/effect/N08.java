@@ -234,12 +234,13 @@ public class N08 extends HappinessEffect implements
 	@Override
 	public void onFrameAnimationEnd(FrameAnimeObject obj, int id) {
 		// After the intro, the eyes switch to set 3 and the mouth to set 2. Their new ids, 100 to
-		// 102, match no branch, so each object switches only once.
-		if (id == TEXTURE_ID[0] || id == TEXTURE_ID[1]) {
+		// 102 (1100 to 1102 for the last face), match no branch, so each object switches only once.
+		int baseId = id % 1000;
+		if (baseId == TEXTURE_ID[0] || baseId == TEXTURE_ID[1]) {
 			obj.setFrameAnimeTexture(_frameAnimeTextures[3],
 					-1, id + 100);
 			obj.startAnime();
-		} else if (id == TEXTURE_ID[2]) {
+		} else if (baseId == TEXTURE_ID[2]) {
 			obj.setFrameAnimeTexture(_frameAnimeTextures[2],
 					-1, id + 100);
 			obj.startAnime();
