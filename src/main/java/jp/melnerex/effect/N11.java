@@ -246,8 +246,9 @@ public class N11 extends HappinessEffect implements
 		}
 		
 		// Draw order sets the layering: reflection at the back, faces over it, ghosts on top.
-		// _textureObject exists only after onLoadTexture.
-		_textureObject.draw(gl);
+		// _textureObject exists only after onLoadTexture has read the reflection image.
+		if (_textureObject != null)
+			_textureObject.draw(gl);
 		
 		for (FaceObject faceObject : _faceObjects)
 			faceObject.draw(gl);
@@ -293,6 +294,10 @@ public class N11 extends HappinessEffect implements
 		
 		// 反射画像読み込み
 		Bitmap bmp = BitmapFactory.decodeFile(_reflexPath);
+		if (bmp == null) {
+			_textureObject = null;
+			return;
+		}
 		Texture texture = new Texture(gl, bmp);
 		// The bitmap is recycled right after the Texture is built, so Texture must not read it
 		// later.
