@@ -137,6 +137,8 @@ public class P01Castle extends HappinessEffect implements FrameAnimeObject.Frame
 
 	private boolean _reset = false;
 
+	private int _lastColor = 0;
+
 	private EffectData _effectData = null;
 
 	private int[] _soundSe;
@@ -409,7 +411,8 @@ public class P01Castle extends HappinessEffect implements FrameAnimeObject.Frame
 
 					// Only the last face's balloon uses ANIME_ID_2BALLOON_LAST. Its end starts the
 					// flash, and the flash's end starts the sparkle loop, the date and the
-					// rainbow. With zero faces, that chain never starts.
+					// rainbow. With zero faces, the scene starts directly with the flash.
+					if (i == n - 1) _lastColor = color;
 					_flyObjs[i]
 							.setFrameAnimeTexture(_frameAnimeScTextures[color],
 									1, i == n - 1 ? ANIME_ID_2BALLOON_LAST : getFace2BalloonId(color));
@@ -421,7 +424,11 @@ public class P01Castle extends HappinessEffect implements FrameAnimeObject.Frame
 				}
 			}
 
-			_sceneObj.setFrameAnimeTexture(_frameAnimeScTextures[3], -1, ANIME_ID_BALLOON_DEF);
+			if (_faceObjs == null || _faceObjs.length == 0) {
+				_sceneObj.setFrameAnimeTexture(_frameAnimeScTextures[4], 1, ANIME_ID_BALLOON_FLASH);
+			} else {
+				_sceneObj.setFrameAnimeTexture(_frameAnimeScTextures[3], -1, ANIME_ID_BALLOON_DEF);
+			}
 			_sceneObj.startAnime();
 
 			_rainbowObj.setFrameAnimeTexture(_frameAnimeScTextures[6], 1, ANIME_ID_RAINBOW_OPEN);
@@ -600,6 +607,11 @@ public class P01Castle extends HappinessEffect implements FrameAnimeObject.Frame
 			break;
 		case ANIME_ID_2BALLOON_03:
 			if(frame == 28){
+				playSoundSe(_soundSe[3]);
+			}
+			break;
+		case ANIME_ID_2BALLOON_LAST:
+			if(frame == (_lastColor == 1 ? 24 : 28)){
 				playSoundSe(_soundSe[3]);
 			}
 			break;
