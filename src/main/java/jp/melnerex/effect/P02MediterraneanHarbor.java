@@ -345,6 +345,10 @@ public class P02MediterraneanHarbor extends HappinessEffect implements FrameAnim
 			this._dateObj.setFrameAnimeTexture(this._frameAnimeObjTextures[3], 1, this.ANIME_ID_DATE_OPEN);
 			// The date stays stopped until the flash animation ends.
 			this._dateObj.stop(true);
+			// 対象の顔が無い場合はすぐにバルーンを光らせる
+			if (_faceObjs == null || _faceObjs.length == 0) {
+				onFrameAnimationEnd(_sceneObj, ANIME_ID_2BALLOON_LAST);
+			}
 
 			// 日付文字列の各フォントオブジェクトにアルファ値の動かし方を設定
 			_fontLocus = new Locus(0);
