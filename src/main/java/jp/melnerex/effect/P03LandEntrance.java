@@ -375,15 +375,15 @@ public class P03LandEntrance extends HappinessEffect implements FrameAnimeObject
 		// vertical hop gets the reverse.
 		if(dx>dy){
 			addx = dx*rate0to1*(random.nextInt(10)/10.0f);
-			addx *= 1-2*random.nextInt(1);
+			addx *= 1-2*random.nextInt(2);
 
 			addy = dy*(1+rate1to15*(random.nextInt(10)/10.0f)) + ANIME_DISTANCE;
 		}else{
 			addx = dx*(1+rate1to15*(random.nextInt(10)/10.0f));
-			addx *= 1-2*random.nextInt(1);
+			addx *= 1-2*random.nextInt(2);
 
 			addy = dy*rate0to1*(random.nextInt(10)/10.0f);
-			addy *= 1-2*random.nextInt(1);
+			addy *= 1-2*random.nextInt(2);
 		}
 
 		float x = to_left.x-to_right.x;
