@@ -381,7 +381,9 @@ public class P11 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 				fontAnimation.setLocusAnimationListener(this);
 				fontAnimation.setRepeat(false);
 				_fontsObjs[i].setAlphaAnime(fontAnimation);
-				_fontsObjs[i].setTexture(_fontTextures[dateTexInxs[i]]);
+				if (_fontTextures != null) {
+					_fontsObjs[i].setTexture(_fontTextures[dateTexInxs[i]]);
+				}
 			}
 		}
 		// Draw order sets layering: fireworks behind the scene, then balloons, faces, date and
