@@ -370,7 +370,7 @@ public class P12 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 				
 				_fontsObjs[i].setAlphaAnime(anime);
 				
-				_fontsObjs[i].setTexture(_fontTextures[fontNos[i]]);
+				if(_fontTextures != null) _fontsObjs[i].setTexture(_fontTextures[fontNos[i]]);
 			}
 		}
 		
