@@ -450,7 +450,11 @@ public class P13 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 		if (textureInx == TEXTURE_INX_SC01) {
 			playSoundSe(_soundSe[0]);
             // The loop SE first plays 1300 ms after the boss starts, then every 5800 ms on the
-            // timer's own thread. It stops only when onEffectOff or onDestroy cancels the timer.
+            // timer's own thread. It stops when a new run replaces the timer, or when onEffectOff
+            // or onDestroy cancels it.
+            if (_timer != null) {
+                _timer.cancel();
+            }
             _timer = new Timer();
             _timer.scheduleAtFixedRate(new TimerTask() {
                 @Override
