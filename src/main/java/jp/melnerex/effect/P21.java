@@ -424,6 +424,9 @@ public class P21 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 			_dateObj.setFrameAnimeTexture(_frameAnimeObjTextures[6], 1, ANIME_ID_DATE_OPEN);
 			// Holds frame 0 of the date opening until the flash ends and starts it.
 			_dateObj.stop(true); // アニメだけど0枚目を表示
+			if ( _faceObjs == null || _faceObjs.length == 0 ) {
+				onFrameAnimationEnd(_sceneObj, ANIME_ID_2BALLOON_LAST);
+			}
 
 			{
 				// フォントのアルファアニメ
