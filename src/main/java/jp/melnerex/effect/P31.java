@@ -485,7 +485,7 @@ public class P31 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 				fontAnimation.setLocusAnimationListener(this);
 				fontAnimation.setRepeat(false);
 				_fontsObjs[i].setAlphaAnime(fontAnimation);
-				_fontsObjs[i].setTexture(_fontTextures[dateTexInxs[i]]);
+				_fontsObjs[i].setTexture(_fontTextures != null ? _fontTextures[dateTexInxs[i]] : null);
 			}
 		}
 		
@@ -554,6 +554,7 @@ public class P31 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 				_fontTextures[i] = atlas.get(i);
 			}
 		} catch (Exception e) {
+			_fontTextures = null;
 			Debug.error(e);
 		}
 	}
@@ -581,7 +582,7 @@ public class P31 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 			playSoundSe(_soundSe[7]);
 			break;
 			
-		case ANIME_ID_SNOW:
+		case ANIME_ID_SLEIGH:
 			playSoundSe(_soundSe[8]);
 			break;
 			
