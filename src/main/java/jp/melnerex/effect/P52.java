@@ -76,6 +76,8 @@ public class P52 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 	private FrameAnimeObject _scObjHeader = null;
 	// 日付フォント
 	private P51P52FontObj _fontObj = null;
+	// 日付フォントの読み込み成功フラグ
+	private boolean _fontLoaded = false;
 	// リセットフラグ
 	private boolean _reset = false;
 
@@ -268,7 +270,9 @@ public class P52 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 				_scObjHeader.startAnime(animeStartHeader);
 			}
 			
-			_fontObj.setDate(_effectData.getDate());
+			if( _fontLoaded ) {
+				_fontObj.setDate(_effectData.getDate());
+			}
 			if( _faceObjects.length > 0 ) {
 				_fontObj.startAnimation(animeStartHeader + 330);
 			}
@@ -320,7 +324,9 @@ public class P52 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 			fontJsonFile = DownloadTask.getDownloadDirPath(getContext())+fontJsonFile;
 		}
 		try {
+			_fontLoaded = false;
 			_fontObj.onLoadTexture(gl, fontJsonFile, isLocalResource());
+			_fontLoaded = true;
 		} catch (Exception e) {
 			Debug.error(e);
 		}
