@@ -195,7 +195,7 @@ public class P54 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 		float x = leftWide + ((rightWide - leftWide) * rand.nextFloat());
 
 		float topWide = (face.top - (width / 2));
-		float bottomWide = (face.bottom - (width / 2));
+		float bottomWide = (face.bottom + (width / 2));
 		float y = topWide + ((bottomWide - topWide) * rand.nextFloat());
 
 		RectF rect = new RectF(x - (width / 2), y - (width / 2), x + (width / 2), y + (width / 2));
