@@ -2,8 +2,8 @@ package jp.melnerex.gl;
 
 class FpsManager implements Runnable
 {
-	private boolean _isPlaying   = false;
-	private boolean _isPause     = false;
+	private volatile boolean _isPlaying   = false;
+	private volatile boolean _isPause     = false;
 	private final int _fpsTime;
 
 	/**
