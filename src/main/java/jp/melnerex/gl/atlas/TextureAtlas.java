@@ -173,7 +173,8 @@ public class TextureAtlas {
 		// テクスチャ作成
 		File file = new File(jsonPath);
 		// The meta image path is resolved against the JSON file's directory.
-		String texturePath = file.getParent() + File.separator + jsonData._imagePath;
+		String parentDir = file.getParent();
+		String texturePath = (parentDir == null) ? jsonData._imagePath : parentDir + File.separator + jsonData._imagePath;
 		
 		Bitmap bitmap = null;
 		Texture texture = null;
