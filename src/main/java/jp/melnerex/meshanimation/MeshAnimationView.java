@@ -25,7 +25,7 @@ public class MeshAnimationView extends SurfaceView {
 	private static final int FPS_COUNT_MAX = 30;
 	
 	private SurfaceHolder _holder = null;
-	private Thread        _thread = null;
+	private volatile Thread _thread = null;
 	private float         _fps = 0;
 	private int   _fpsFrame = 0;
 	private long  _fpsStart = 0;
@@ -115,10 +115,7 @@ public class MeshAnimationView extends SurfaceView {
 			w = Math.round(_sceneW * scale);
 			h = Math.round(_sceneH * scale);
 			
-			int measuredW = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
-			int measuredH = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
-
-			setMeasuredDimension(measuredW, measuredH);
+			setMeasuredDimension(w, h);
 			Debug.log("MeshAnimationView: onMeature: " + w + "x" + h);
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -253,7 +250,22 @@ public class MeshAnimationView extends SurfaceView {
 	private SurfaceHolder.Callback _callback = new SurfaceHolder.Callback() {
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
+			Thread thread = _thread;
 			_thread = null;
+			if(thread != null) {
+				boolean interrupted = false;
+				while(true) {
+					try {
+						thread.join();
+						break;
+					} catch (InterruptedException e) {
+						interrupted = true;
+					}
+				}
+				if(interrupted) {
+					Thread.currentThread().interrupt();
+				}
+			}
 		}
 		
 		@Override
