@@ -156,7 +156,7 @@ public class MeshObject extends DrawObject {
 	public void resume(){
 		synchronized (this) {
 			Debug.log("mesh pause: pause = " + _pauseDTime);
-			if (_playing){
+			if (_playing && _pauseDTime >= 0){
 				startLocal(_pauseDTime, _repeatNum);
 				_pauseDTime = -1;
 			}
@@ -165,11 +165,11 @@ public class MeshObject extends DrawObject {
 
 	public void dispose(){
 		synchronized (this) {
-			setBitmap(null);
 			if (_meshClipRect != null && _drawBitmap != null){
 				_drawBitmap.recycle();
 				_drawBitmap = null;
 			}
+			setBitmap(null);
 		}
 	}
 	
@@ -214,7 +214,7 @@ public class MeshObject extends DrawObject {
 					// The overrun past total time is passed into the next start, so a loop or
 					// chained timeline keeps pace with the clock instead of restarting from zero.
 					int dTime = executeTime - _timelineData.getTotalTime();
-					if (_listener != null){
+					if (_listener != null && _repeatNum != 0){
 						_listener.onMeshAnimationEnd(this, _timelineData);
 					}
 					if (_timelineData.getNext() == null) {
