@@ -244,7 +244,7 @@ public class EffectMotionView extends GLView {
 				loadTexture(gl);
 			}
 			if (_happinessEffect != null) {
-				if (_happinessEffect.isDrawBackground()){
+				if (_happinessEffect.isDrawBackground() && _bg != null){
 					Graphics.drawImage(gl, _bg, 0, 0, 12);
 				}
 				if (_updateEffectData) {
@@ -255,7 +255,7 @@ public class EffectMotionView extends GLView {
 					_happinessEffect.onDrawGL(gl);
 				}
 				if(_happinessEffect != null) _happinessEffect.onDrawGL(gl, _doEffect, _modifyMode);;
-			} else {
+			} else if (_bg != null) {
 				Graphics.drawImage(gl, _bg, 0, 0, 12);
 			}
 			// 最後にloadTextureしたflagを戻す
@@ -359,6 +359,7 @@ public class EffectMotionView extends GLView {
 		}
 
 		Bitmap bitmap = BitmapFactory.decodeFile(_backImagePath);
+		if (bitmap == null) return;
 		_bg = new Texture(gl, bitmap);
 		bitmap.recycle();
 	}
