@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -141,10 +142,10 @@ public abstract class Database {
             } else if (type == Boolean.class) {
                 values.put(columnName, (Boolean) value);
             } else if (type == Date.class) {
-                // A Date is stored as epoch milliseconds. A null Date throws here, while null
-                // wrappers of the other types are stored as NULL.
+                // A Date is stored as epoch milliseconds, and a null Date is stored as NULL like
+                // null wrappers of the other types.
                 Date date = (Date) value;
-                values.put(columnName, date.getTime());
+                values.put(columnName, date != null ? (Long) date.getTime() : null);
             }
         }
         return values;
@@ -181,7 +182,7 @@ public abstract class Database {
         String where = Model.COL_ID + " = ?";
         String[] args = {String.valueOf(item.getId())};
         int count = _db.delete(tableName, where, args);
-        return count >= 0;
+        return count > 0;
     }
 
     public boolean exist(Model item) {
@@ -239,8 +240,9 @@ public abstract class Database {
                 // which is not found.
                 String fieldName = getFieldName(column);
                 // _id and _created are declared in Model, so the lookup walks up to superclasses.
-                // Every column needs a matching field, otherwise getType on the next line throws.
+                // A column without a matching field is skipped.
                 Field field = getField(object.getClass(), fieldName);
+                if (field == null) continue;
                 Class<?> type = toWrapperClass(field.getType());
                 int columnInx = c.getColumnIndex(column);
 
@@ -253,6 +255,7 @@ public abstract class Database {
                     String dateText = c.getString(columnInx);
                     log(column + "(Date) = " + dateText);
                     SimpleDateFormat format = new SimpleDateFormat(TIMESTAMP_FORMAT);
+                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date date = format.parse(dateText);
                     field.set(object, date);
                 } else if (type == Integer.class) {
@@ -450,6 +453,12 @@ public abstract class Database {
         }
 
         @Override
+        public void onOpen(SQLiteDatabase db) {
+            // creates the tables that a failed onCreate left missing
+            onCreate(db);
+        }
+
+        @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // add new columns to existing tables, then create missing tables
             ArrayList<Class<? extends Model>> tables = onCreateTables();
@@ -480,6 +489,8 @@ public abstract class Database {
                 oldColumnNames.add(cursor.getString(1));
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        if (oldColumnNames.isEmpty()) return;
 
         ArrayList<Field> addedFields = new ArrayList<Field>();
         //新しいクラスのフィールドが古いカラムとマッチするか
