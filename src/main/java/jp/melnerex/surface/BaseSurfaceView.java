@@ -6,12 +6,12 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 public abstract class BaseSurfaceView extends SurfaceView{
-	private Thread _thread = null;
+	private volatile Thread _thread = null;
 	private Runnable _runnable = new Runnable() {
 		@Override
 		public void run() {
 			// The loop ends once surfaceDestroyed clears _thread.
-			while(_thread != null){
+			while(_thread == Thread.currentThread()){
 				//	更新処理
 				update();
 				//	描画処理
