@@ -124,12 +124,12 @@ public class ImageSurfaceObject {
 			int x = (int) _x;
 			int y = (int) _y;
 
-			_drawable[(_isTouch)? 1: 0].setBounds(
+			_drawable[(_isTouch && _drawable[1] != null)? 1: 0].setBounds(
 					x, y,
 					(int) (x + _w), (int) (y + _h)
 					);
 			
-			_drawable[(_isTouch)? 1: 0].draw(canvas);
+			_drawable[(_isTouch && _drawable[1] != null)? 1: 0].draw(canvas);
 
 			{
 				if(Debug.DEBUG_SHOW_MAP_TOUCHAREA){
