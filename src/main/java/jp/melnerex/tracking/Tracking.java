@@ -32,10 +32,13 @@ public class Tracking {
 	
     private TrackingDataBase _db = null;
 	
-	private Thread _thread = null;
+	private volatile Thread _thread = null;
+	private final Object _sendLock = new Object();
 	private Runnable _run = new Runnable() {
 		public void run() {
-			connect();
+			synchronized (_sendLock) {
+				connect();
+			}
 		}
 	};
 	
@@ -164,7 +167,7 @@ public class Tracking {
 		return s.toString();
 	}
 	
-	private void connectStart() {
+	private synchronized void connectStart() {
 		// Only one sender thread runs at a time. Later posts just add to the queue that thread is
 		// draining.
 		if (_thread == null) {
@@ -176,7 +179,7 @@ public class Tracking {
 	/**
 	 * インスタンスを解放します。
 	 */
-	public void destroy() {
+	public synchronized void destroy() {
 		_thread = null;
 		_connectManager.disconnect();
 	}
@@ -190,9 +193,17 @@ public class Tracking {
 			
 			TrackingData data = _db.getQue();
 			
-			if (data == null) break;
+			if (data == null) {
+				synchronized (this) {
+					data = _db.getQue();
+					if (data == null) {
+						if (_thread == Thread.currentThread()) _thread = null;
+						return;
+					}
+				}
+			}
 			// destroy() clears _thread, which ends the loop before the next entry.
-			if (_thread == null) break;
+			if (_thread != Thread.currentThread()) break;
 			
 			boolean isSuccess = false;
 			_connectManager.disconnect();
@@ -222,7 +233,9 @@ public class Tracking {
 		}
 		
 		// This lets the next connectStart() create a new thread.
-		_thread = null;
+		synchronized (this) {
+			if (_thread == Thread.currentThread()) _thread = null;
+		}
 	}
 
 }
