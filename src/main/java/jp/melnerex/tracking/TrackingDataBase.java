@@ -80,10 +80,12 @@ public class TrackingDataBase {
 		
 		Cursor cursor = _db.rawQuery(sql, new String[] { String.valueOf(param) });
 		
+		String value = null;
 		if (cursor.moveToFirst()) {
-			return cursor.getString(1);
+			value = cursor.getString(1);
 		}
-		return null;
+		cursor.close();
+		return value;
 	}
 	
 	Map<String, String> getUserProperties() {
@@ -99,6 +101,7 @@ public class TrackingDataBase {
 			map.put(cursor.getString(0), cursor.getString(1));
 			isEof = cursor.moveToNext();
 		}
+		cursor.close();
 		
 		return map;
 	}
