@@ -140,9 +140,7 @@ public class EffectMotionView extends GLView {
 		int width = Math.round(this._bufWidth * scale);
 		int height = Math.round(this._bufHeight * scale);
 
-		widthMeasureSpec = MeasureSpec.makeMeasureSpec(width,MeasureSpec.EXACTLY);
-		heightMeasureSpec = MeasureSpec.makeMeasureSpec(height,MeasureSpec.EXACTLY);
-		this.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+		this.setMeasuredDimension(width, height);
 		Debug.log("EffectMotionView: onMeature: " + width + "x" + height);
 	}
 
