@@ -370,15 +370,15 @@ public class CorePushManager {
 				if(appUserId != null&&!appUserId.trim().equals("")){
 					nameValuePair.add(new BasicNameValuePair("app_user_id", appUserId));
 				}
+				DefaultHttpClient httpclient = new DefaultHttpClient();
 				try {
 					String data="";
 					String uriAPI = "https://api.pushservice.example/android_token_regist.php";
 					URI apiUri = new URI(uriAPI);
-					DefaultHttpClient httpclient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(apiUri);
 
-					// No charset is given, so the library's default encoding is used.
-					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair));
+					// The form body is encoded as UTF-8, as in registration.
+					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePair,"UTF-8"));
 
 					HttpResponse response = httpclient.execute(httpPost);
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -394,6 +394,8 @@ public class CorePushManager {
 					}
 				} catch (Exception e) {
 					return;
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				// Updates stop only after a reply has been read, so one successful post ends
 				// location reporting.

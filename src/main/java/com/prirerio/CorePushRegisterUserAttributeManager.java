@@ -103,12 +103,12 @@ public class CorePushRegisterUserAttributeManager extends AsyncTask<Void, Intege
 
 		// If any exception is caught here, sb stays empty, the JSON parse below throws, and the
 		// result is false.
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			URI uri = new URI(apiUr);
 
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			post = new HttpPost(uri);
-			post.setEntity(new UrlEncodedFormEntity(postParam));
+			post.setEntity(new UrlEncodedFormEntity(postParam, "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			int status = response.getStatusLine().getStatusCode();
@@ -127,6 +127,8 @@ public class CorePushRegisterUserAttributeManager extends AsyncTask<Void, Intege
 			e.printStackTrace();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		try{
