@@ -1411,13 +1411,14 @@ public class EffectActivity extends BaseEffectActivity
 			@Override
 			protected void onPostExecute(Exception result) {
 				_dialogManager.dissmissDialog(0);
-				// Dialog 5 is the share sheet. Closing it resumes the view paused at the start of
-				// the save.
+				// Dialog 5 is the share sheet. Closing it, or a failed save, resumes the view paused
+				// at the start of the save.
 				if (result == null) {
 					_dialogManager.showDialog(5);
 				} else {      
 					Debug.error(result);
 					_dialogManager.showDialog(3);
+					getEffectMotionView().onResumefromActionsheet();
 				}
 			}
 		}; 
