@@ -290,7 +290,7 @@ public class TrimSurfaceView extends BaseSurfaceView {
 	 */
 	public RectF getImageRect() {
 		float s = _scale;
-		for (int i = 0; i < _sampleSize; i++) {
+		for (int i = 1; i < _sampleSize; i *= 2) {
 			s = s/2;
 		}
 		Debug.log("scScale = " + s);
