@@ -67,9 +67,12 @@ public class D01PhotoCinderella extends HappinessEffect {
         	ImageFilter.filterD01(srcPath, dstPath , srcPaths);
         } else {
         	//フォルダ直下で実行
-        	copy2Cache(getContext(), srcPaths,dstPaths);
-    		ImageFilter.filterD01(srcPath, dstPath , dstPaths);
-        	deleteCaches(getContext(), dstPaths);
+        	try {
+        		copy2Cache(getContext(), srcPaths,dstPaths);
+    			ImageFilter.filterD01(srcPath, dstPath , dstPaths);
+        	} finally {
+        		deleteCaches(getContext(), dstPaths);
+        	}
         }
     }
 

@@ -72,9 +72,12 @@ public class D02PhotoMickey extends HappinessEffect {
         	ImageFilter.filterD02(srcPath, dstPath , srcPaths);
         } else {
         	//フォルダ直下で実行
-        	copy2Cache(getContext(), srcPaths,dstPaths);
-        	ImageFilter.filterD02(srcPath, dstPath , dstPaths);
-        	deleteCaches(getContext(), dstPaths);
+        	try {
+        		copy2Cache(getContext(), srcPaths,dstPaths);
+        		ImageFilter.filterD02(srcPath, dstPath , dstPaths);
+        	} finally {
+        		deleteCaches(getContext(), dstPaths);
+        	}
         }
     }
 

@@ -90,10 +90,13 @@ public class N01Electrical extends HappinessEffect implements FrameAnimeObject.F
 					path + f[0], path + f[1], path + f[2], path + f[3],
 					path + f[4], path + f[5], path + f[6], path + f[7]);
 		} else {
-			copy2Cache(getContext(), f, dest);
-			ImageFilter.filterN01Electrical(orgFile, filterFile, dest[0],
-					dest[1], dest[2], dest[3], dest[4], dest[5], dest[6], dest[7]);							
-			deleteCaches(getContext(), dest);
+			try {
+				copy2Cache(getContext(), f, dest);
+				ImageFilter.filterN01Electrical(orgFile, filterFile, dest[0],
+						dest[1], dest[2], dest[3], dest[4], dest[5], dest[6], dest[7]);							
+			} finally {
+				deleteCaches(getContext(), dest);
+			}
 		}
 
 	}	

@@ -107,13 +107,15 @@ public class N04SplashMountain extends HappinessEffect implements FrameAnimeObje
 		}else{
 			// assetsの画像で処理
 			// assetsのファイルをキャッシュへコピー
-			copy2Cache(getContext(), srcPaths, dstPaths);
-			
-			// フィルター処理
-			ImageFilter.filterN04SplashMountain(srcPath, dstPath, dstPaths[0], dstPaths[1], dstPaths[2], dstPaths[3], dstPaths[4]);
-			
-			// 不要になったファイルを削除
-			deleteCaches(getContext(), dstPaths);
+			try {
+				copy2Cache(getContext(), srcPaths, dstPaths);
+				
+				// フィルター処理
+				ImageFilter.filterN04SplashMountain(srcPath, dstPath, dstPaths[0], dstPaths[1], dstPaths[2], dstPaths[3], dstPaths[4]);
+			} finally {
+				// 不要になったファイルを削除
+				deleteCaches(getContext(), dstPaths);
+			}
 		}
 	}
 

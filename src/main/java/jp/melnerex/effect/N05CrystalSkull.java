@@ -111,13 +111,15 @@ public class N05CrystalSkull extends HappinessEffect implements FrameAnimeObject
 		}else{
 			// assetsの画像で処理
 			// assetsのファイルをキャッシュへコピー
-			copy2Cache(getContext(), srcPaths, dstPaths);
-			
-			// フィルター処理
-			ImageFilter.filterN05CrystalSkull(srcPath, dstPath, dstPaths[0], dstPaths[1], dstPaths[2]);
-			
-			// 不要になったファイルを削除
-			deleteCaches(getContext(), dstPaths);
+			try {
+				copy2Cache(getContext(), srcPaths, dstPaths);
+				
+				// フィルター処理
+				ImageFilter.filterN05CrystalSkull(srcPath, dstPath, dstPaths[0], dstPaths[1], dstPaths[2]);
+			} finally {
+				// 不要になったファイルを削除
+				deleteCaches(getContext(), dstPaths);
+			}
 		}
 	}
 

@@ -138,16 +138,18 @@ public class N06ArielsPlayground extends HappinessEffect implements FrameAnimeOb
 			
 			// assetsの画像で処理
 			// assetsのファイルをキャッシュへコピー
-			copy2Cache(getContext(), srcPaths, dstPaths);
-			
-			// フィルター処理
-			ImageFilter.filterN06ArielsPlayground(srcPath, dstPath, 
-					dstPaths[0], dstPaths[1], dstPaths[2], dstPaths[3],
-					dstPaths[4], dstPaths[5], dstPaths[6], dstPaths[7],
-					dstPaths[8], dstPaths[9]);
-
-			// 不要になったファイルを削除
-			deleteCaches(getContext(), dstPaths);
+			try {
+				copy2Cache(getContext(), srcPaths, dstPaths);
+				
+				// フィルター処理
+				ImageFilter.filterN06ArielsPlayground(srcPath, dstPath, 
+						dstPaths[0], dstPaths[1], dstPaths[2], dstPaths[3],
+						dstPaths[4], dstPaths[5], dstPaths[6], dstPaths[7],
+						dstPaths[8], dstPaths[9]);
+			} finally {
+				// 不要になったファイルを削除
+				deleteCaches(getContext(), dstPaths);
+			}
 		}
 	}
 

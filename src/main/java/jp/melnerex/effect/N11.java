@@ -146,12 +146,12 @@ public class N11 extends HappinessEffect implements
 					filePath, _reflexPath, true,
 					((filterPaths[1] == null)?filterPaths[0]:filterPaths[1])
 					);
-	
+		} catch(Exception e) {
+			Debug.error(e);
+		} finally {
 			if(filterPaths[1] != null) {
 				deleteCaches(getContext(), filterPaths[1]);
 			}		
-		} catch(Exception e) {
-			Debug.error(e);
 		}
 	}
 

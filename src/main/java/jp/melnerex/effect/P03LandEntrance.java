@@ -139,9 +139,12 @@ public class P03LandEntrance extends HappinessEffect implements FrameAnimeObject
 			String path = DownloadTask.getDownloadDirPath(getContext());
 			ImageFilter.filterP03Tink(srcPath, dstPath, path+srcPaths[0], path+srcPaths[1], path+srcPaths[2]);
 		}else{
-			copy2Cache(getContext(), srcPaths, dstPaths);
-			ImageFilter.filterP03Tink(srcPath, dstPath, dstPaths[0], dstPaths[1], dstPaths[2]);
-			deleteCaches(getContext(), dstPaths);
+			try {
+				copy2Cache(getContext(), srcPaths, dstPaths);
+				ImageFilter.filterP03Tink(srcPath, dstPath, dstPaths[0], dstPaths[1], dstPaths[2]);
+			} finally {
+				deleteCaches(getContext(), dstPaths);
+			}
 		}
 	}
 

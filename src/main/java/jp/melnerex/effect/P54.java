@@ -127,9 +127,12 @@ public class P54 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 			ImageFilter.filterP04AquaSphere(src, dst, pathName + srcFiles[0], pathName + srcFiles[1], pathName + srcFiles[2]);
 		}
 		else {
-			copy2Cache(getContext(), srcFiles, dstFiles);
-			ImageFilter.filterP04AquaSphere(src, dst, dstFiles[0], dstFiles[1], dstFiles[2]);
-			deleteCaches(getContext(), dstFiles);
+			try {
+				copy2Cache(getContext(), srcFiles, dstFiles);
+				ImageFilter.filterP04AquaSphere(src, dst, dstFiles[0], dstFiles[1], dstFiles[2]);
+			} finally {
+				deleteCaches(getContext(), dstFiles);
+			}
 		}
 	}
 
