@@ -149,7 +149,7 @@ public class F01 extends DuffyEffect implements FrameAnimeObject.FrameAnimationL
 		String path = filename;
 		super.onSetBackground(path);
 		// Earlier mesh objects are removed before the ones for the new background are added.
-		clearMeshObject();
+		disposeMeshObjs();
 		
 		try{
 			_backgroundBmp = Util.decordBitmapFromLocal(getContext(),filename,1);

@@ -138,8 +138,8 @@ public class F02 extends DuffyEffect implements FrameAnimeObject.FrameAnimationL
 
         super.onSetBackground(path);
 
-        // Drops the mesh objects of any earlier background before new ones are added.
-        clearMeshObject();
+        // Drops the mesh objects and bitmap of any earlier background before new ones are added.
+        disposeMeshObjs();
 
         try
         {
