@@ -160,18 +160,20 @@ public class P53 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 		} else {
 
 			// キャッシュにコピー
-			copy2Cache(getContext(), srcPaths, dstPaths);
+			try {
+				copy2Cache(getContext(), srcPaths, dstPaths);
 
-			// Effect処理
-			ImageFilter.filterP03Tink(//
-					srcPath, dstPath, //
-					dstPaths[0], //
-					dstPaths[1], //
-					dstPaths[2]//
-					);
-
-			// キャッシュから削除
-			deleteCaches(getContext(), dstPaths);
+				// Effect処理
+				ImageFilter.filterP03Tink(//
+						srcPath, dstPath, //
+						dstPaths[0], //
+						dstPaths[1], //
+						dstPaths[2]//
+						);
+			} finally {
+				// キャッシュから削除
+				deleteCaches(getContext(), dstPaths);
+			}
 		}
 
 	}
@@ -388,15 +390,14 @@ public class P53 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 		// with a small random x shift. A mostly vertical hop bends sideways instead.
 		if (distanceX > distanceY) {
 			dx = 0.8f * distanceX * (rand.nextInt(10)) / 10.0f;
-			// rand.nextInt(1) always returns 0, so this factor is always 1.
-			dx = dx * (1.f - 2.0f * rand.nextInt(1));
+			dx = dx * (1.f - 2.0f * rand.nextInt(2));
 			dy = ANIME_DISTANCE + distanceY * (1.0f + 0.5f * (rand.nextInt(10)) / 10.0f);
 		}
 		else {
 			dx = distanceX * (1.0f + 0.5f * (rand.nextInt(10)) / 10.0f);
-			dx = dx * (1.f - 2.0f * rand.nextInt(1));
+			dx = dx * (1.f - 2.0f * rand.nextInt(2));
 			dy = 0.8f * distanceY * (rand.nextInt(10)) / 10.0f;
-			dy = dy * (1.f - 2.0f * rand.nextInt(1));
+			dy = dy * (1.f - 2.0f * rand.nextInt(2));
 		}
 
 		float distance = (float) Math.sqrt((tinkTop.x - fromTop.x) * (tinkTop.x - fromTop.x) + (tinkTop.y - fromTop.y) * (tinkTop.y - fromTop.y));
