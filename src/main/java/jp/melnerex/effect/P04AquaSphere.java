@@ -134,13 +134,15 @@ public class P04AquaSphere extends HappinessEffect implements FrameAnimeObject.F
 									);
 		} else {
 			// アセットフォルダをアプリ領域にコピー
-			copy2Cache(getContext(), files, saveFiles);
+			try {
+				copy2Cache(getContext(), files, saveFiles);
 
-			// from ImageFilter
-			ImageFilter.filterP04AquaSphere(filename, savePath, saveFiles[0], saveFiles[1], saveFiles[2]);
-
-			// 画像キャッシュを削除
-			deleteCaches(getContext(), saveFiles);
+				// from ImageFilter
+				ImageFilter.filterP04AquaSphere(filename, savePath, saveFiles[0], saveFiles[1], saveFiles[2]);
+			} finally {
+				// 画像キャッシュを削除
+				deleteCaches(getContext(), saveFiles);
+			}
 		}
 	}
 
@@ -216,7 +218,7 @@ public class P04AquaSphere extends HappinessEffect implements FrameAnimeObject.F
 		float x = xMin + ((xMax - xMin) * rand.nextFloat());
 
 		float yMin = face.top - (w / 2);
-		float yMax = face.bottom - (w / 2);
+		float yMax = face.bottom + (w / 2);
 		float y = yMin + ((yMax - yMin) * rand.nextFloat());
 
 		RectF rect = new RectF(x - (w / 2), y - (w / 2), x + (w / 2), y + (w / 2));
