@@ -213,9 +213,12 @@ public class P01Castle extends HappinessEffect implements FrameAnimeObject.Frame
 			}
 			ImageFilter.filterP01Castle(srcPath,dstPath,srcPaths);
 		}else{
-			copy2Cache(getContext(),srcPaths,dstPaths);
-			ImageFilter.filterP01Castle(srcPath,dstPath,dstPaths);
-			deleteCaches(getContext(),dstPaths);
+			try{
+				copy2Cache(getContext(),srcPaths,dstPaths);
+				ImageFilter.filterP01Castle(srcPath,dstPath,dstPaths);
+			}finally{
+				deleteCaches(getContext(),dstPaths);
+			}
 		}
 	}
 
@@ -457,7 +460,9 @@ public class P01Castle extends HappinessEffect implements FrameAnimeObject.Frame
 				fontAnimation.setLocusAnimationListener(this);
 				fontAnimation.setRepeat(false);
 				_fontsObjs[i].setAlphaAnime(fontAnimation);
-				_fontsObjs[i].setTexture(_fontTextures[dateTexInxs[i]]);
+				if (_fontTextures != null) {
+					_fontsObjs[i].setTexture(_fontTextures[dateTexInxs[i]]);
+				}
 			}
 		}
 
