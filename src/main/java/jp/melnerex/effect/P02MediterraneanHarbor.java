@@ -187,9 +187,12 @@ public class P02MediterraneanHarbor extends HappinessEffect implements FrameAnim
 			}
 			ImageFilter.filterP02Mediterranean(srcPath, dstPath, srcFiles);
 		} else {
-			copy2Cache(getContext(), srcFiles, dstFiles);
-			ImageFilter.filterP02Mediterranean(srcPath, dstPath, dstFiles);
-			deleteCaches(getContext(), dstFiles);
+			try {
+				copy2Cache(getContext(), srcFiles, dstFiles);
+				ImageFilter.filterP02Mediterranean(srcPath, dstPath, dstFiles);
+			} finally {
+				deleteCaches(getContext(), dstFiles);
+			}
 		}
 	}
 
@@ -356,8 +359,8 @@ public class P02MediterraneanHarbor extends HappinessEffect implements FrameAnim
 			_fontLocus.addPoint(1, (float)FONT_ANIME_ALPHA);
 			int size2 = _fontsObjs.length;
 
-			// The values index _fontTextures, so onLoadTexture must have filled it before the
-			// first draw after a reset.
+			// The values index _fontTextures, which stays null if onLoadTexture failed to load the
+			// font atlas.
 			int[] fis = P01Castle.getIndexFromDateString(P01Castle.getDateString(_effectData.getDate()));
 			LocusAnimation a;
 			for (int j = 0; j < size2; j++) {
@@ -366,7 +369,9 @@ public class P02MediterraneanHarbor extends HappinessEffect implements FrameAnim
 				a.setLocusAnimationListener(this);
 				a.setRepeat(false);
 				_fontsObjs[j].setAlphaAnime(a);
-				_fontsObjs[j].setTexture(_fontTextures[fis[j]]);
+				if (_fontTextures != null) {
+					_fontsObjs[j].setTexture(_fontTextures[fis[j]]);
+				}
 			}
 		}
 		//　背景描画
@@ -541,7 +546,7 @@ public class P02MediterraneanHarbor extends HappinessEffect implements FrameAnim
 			if (frame == 21) {
 				this.playSoundSe(this._soundSe[SOUND_SE_LIGHT]);
 			}
-		} else if (id == ANIME_ID_2BALLOON_03) {
+		} else if (id == ANIME_ID_2BALLOON_03 || id == ANIME_ID_2BALLOON_LAST) {
 			if (frame == 21) {
 				this.playSoundSe(this._soundSe[SOUND_SE_LIGHT]);
 			}
