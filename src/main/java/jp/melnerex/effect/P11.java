@@ -110,6 +110,7 @@ public class P11 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 	private FrameAnimeObject _fireworksObj = null;
 	// リセットフラグ
 	private boolean _reset = false;
+	private int _lastColor = 0;
 	// データ日付
 	private EffectData _effectData = null;
 	private int[] _soundSe;
@@ -348,7 +349,8 @@ public class P11 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 					// Only the last face's balloon gets ANIME_ID_2BALLOON_LAST. Its end in
 					// onFrameAnimationEnd starts the chain flash (sc[4]), then kira loop (sc[3])
 					// with the date opening (obj[6]), then the date loop (obj[7]). With no faces
-					// left after filtering, that chain never starts.
+					// left after filtering, the chain is started directly below.
+					if (i == faceSize - 1) _lastColor = balloonType;
 					_flyObjs[i].setFrameAnimeTexture(_frameAnimeScTextures[balloonType], 1, i == faceSize - 1 ? ANIME_ID_2BALLOON_LAST : getFace2BalloonId(balloonType));
 					// The balloon waits for the face animation's frames at ANIME_DISTANCE each,
 					// plus the face's own delay. A face texture of size 20 for i = 1 gives 20 * 50
@@ -364,6 +366,9 @@ public class P11 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 			_dateObj.setFrameAnimeTexture(_frameAnimeObjTextures[6], 1, ANIME_ID_DATE_OPEN);
 			// Holds the date object until the flash animation ends and starts it.
 			_dateObj.stop(true);
+			if (_faceObjs == null || _faceObjs.length == 0) {
+				onFrameAnimationEnd(_sceneObj, ANIME_ID_2BALLOON_LAST);
+			}
 			_fontLocus = new Locus(0);
 			// Alpha locus from 0 to FONT_ANIME_ALPHA. It replaces the alpha 0 each digit starts
 			// with.
@@ -461,8 +466,6 @@ public class P11 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 
 	@Override
 	public void onFrameAnimationStart(FrameAnimeObject obj, int id) {
-		// The last face's balloon is left out of the frame-specific sounds below, but it still
-		// plays sound 2 at its start.
 		if (id == ANIME_ID_FACE_01 || id == ANIME_ID_FACE_02 || id == ANIME_ID_FACE_03) {
 			Debug.log("playSound 0");
 			playSoundSe(_soundSe[0]);
@@ -513,6 +516,10 @@ public class P11 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 			}
 		} else if (id == ANIME_ID_2BALLOON_03) {
 			if (frame == 28) {
+				playSoundSe(_soundSe[3]);
+			}
+		} else if (id == ANIME_ID_2BALLOON_LAST) {
+			if (frame == (_lastColor == 1 ? 24 : 28)) {
 				playSoundSe(_soundSe[3]);
 			}
 		} else if (id == ANIME_ID_DATE_OPEN) {
