@@ -330,8 +330,8 @@ public class P12 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 					int id = getFace2BalloonId(type);
 					// Only the last (leftmost) face's balloon gets ANIME_ID_2BALLOON_LAST, whose
 					// end starts the flash, then the sparkle loop and the date opening, then the
-					// digits. With no faces left after filtering, none of that chain ever starts;
-					// only the scene loop and the fireworks play.
+					// digits. With no faces left after filtering, that chain is started directly
+					// below.
 					_flyObjs[i].setFrameAnimeTexture(_frameAnimeScTextures[type], 1, ((i == n - 1) ? ANIME_ID_2BALLOON_LAST : id));
 					// The balloon waits for the face animation to finish: frame count times
 					// ANIME_DISTANCE, the spacing those frames were loaded with. For face 2 with
@@ -351,6 +351,9 @@ public class P12 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 			_dateObj.setFrameAnimeTexture(_frameAnimeObjTextures[3], 1, ANIME_ID_DATE_OPEN);
 			// Loaded but held stopped; the end of the balloon flash starts it.
 			_dateObj.stop(true);
+			if(_faceObjs == null || _faceObjs.length == 0) {
+				onFrameAnimationEnd(_sceneObj, ANIME_ID_2BALLOON_LAST);
+			}
 			
 			// 文字変化用
 			_fontLocus = new Locus(0);
@@ -534,7 +537,7 @@ public class P12 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 			if(frame == 21) {
 				playSoundSe(_soundSe[SOUND_SE_LIGHT]);
 			}
-		}else if(anime == ANIME_ID_2BALLOON_03) {
+		}else if(anime == ANIME_ID_2BALLOON_03 || anime == ANIME_ID_2BALLOON_LAST) {
 			if(frame == 21) {
 				playSoundSe(_soundSe[SOUND_SE_LIGHT]);
 			}
