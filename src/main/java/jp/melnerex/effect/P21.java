@@ -151,6 +151,7 @@ public class P21 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 	private FrameAnimeObject _obakeObj = null;
 
 	private boolean _reset = false;
+	private int _lastColor = 0;
 	private EffectData _effectData = null;
 	private int [] _soundSe = null;
 
@@ -409,6 +410,7 @@ public class P21 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 					_faceObjs[i].setFrameAnimeTexture(_frameAnimeObjTextures[color], 1, getFaceAnimeId(color));
 					_faceObjs[i].startAnime(delay);
 
+					if ( i == n - 1 ) _lastColor = color;
 					_flyObjs[i].setFrameAnimeTexture(_frameAnimeScTextures[color], 1,
 							(i==n - 1)? ANIME_ID_2BALLOON_LAST: getFace2BalloonId(color));
 					// Balloon start time is the face texture's frame count times ANIME_DISTANCE,
@@ -445,7 +447,9 @@ public class P21 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 					fontAnimation.setLocusAnimationListener(this);
 					fontAnimation.setRepeat(false);
 					_fontsObjs[i].setAlphaAnime(fontAnimation);
-					_fontsObjs[i].setTexture(_fontTextures[dateTexInxs[i]]);
+					if ( _fontTextures != null ) {
+						_fontsObjs[i].setTexture(_fontTextures[dateTexInxs[i]]);
+					}
 				}
 			}
 		}
@@ -575,6 +579,10 @@ public class P21 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 			}
 		} else if ( id == ANIME_ID_2BALLOON_03 ) {
 			if ( frame == 28 ) {
+				playSoundSe(_soundSe[3]);
+			}
+		} else if ( id == ANIME_ID_2BALLOON_LAST ) {
+			if ( frame == (_lastColor == 1 ? 24 : 28) ) {
 				playSoundSe(_soundSe[3]);
 			}
 		} else if ( id == ANIME_ID_DATE_OPEN ) {
