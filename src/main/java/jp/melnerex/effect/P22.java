@@ -382,6 +382,9 @@ public class P22 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 					ANIME_ID_DATE_OPEN);
 			// The date stays stopped until ANIME_ID_BALLOON_FLASH ends and starts it.
 			_dateObj.stop(true);
+			if(_faceObjs == null || _faceObjs.length == 0) {
+				onFrameAnimationEnd(_sceneObj, ANIME_ID_2BALLOON_LAST);
+			}
 			
 			_fontLocus = new Locus(0);
 			_fontLocus.addPoint(0, 0);
@@ -399,7 +402,9 @@ public class P22 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 				anime.setRepeat(false);
 				
 				_fontsObjs[i].setAlphaAnime(anime);
-				_fontsObjs[i].setTexture(_fontTextures[values[i]]);
+				if(_fontTextures != null) {
+					_fontsObjs[i].setTexture(_fontTextures[values[i]]);
+				}
 			}
 		}
 		
@@ -599,6 +604,7 @@ public class P22 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 			}
 			break;
 		case ANIME_ID_2BALLOON_03:
+		case ANIME_ID_2BALLOON_LAST:
 			switch(frame) {
 			case 21:
 				playSoundSe(_soundSe[SOUND_SE_LIGHT]);
