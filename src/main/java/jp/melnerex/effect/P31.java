@@ -161,6 +161,7 @@ public class P31 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 	private FrameAnimeObject _snowObj = null;
 	private FrameAnimeObject _sleighObj = null;
 	private boolean _reset = false;
+	private int _lastColor = 0;
 	
 	private int[] _soundSe;	// 効果音
 	
@@ -429,6 +430,7 @@ public class P31 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 							getFaceAnimeId(color));
 					_faceObjs[i].startAnime(delay);
 					
+					if (i == n - 1) _lastColor = color;
 					_flyObjs[i].setFrameAnimeTexture(_frameAnimeScTextures[color], 1, 
 							i == (n - 1) ? ANIME_ID_2BALLOON_LAST : getFace2BalloonId(color));
 					
@@ -469,6 +471,9 @@ public class P31 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 			_dateObj.setFrameAnimeTexture(_frameAnimeObjTextures[6], 1, 
 					ANIME_ID_DATE_OPEN);
 			_dateObj.stop(true);
+			if (_faceObjs == null || _faceObjs.length == 0) {
+				onFrameAnimationEnd(_sceneObj, ANIME_ID_2BALLOON_LAST);
+			}
 			
 			/* for text anime */
 			_fontLocus = new Locus(0);
@@ -641,6 +646,12 @@ public class P31 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 			
 		case ANIME_ID_2BALLOON_03:
 			if (frameIdx == 28) {
+				playSoundSe(_soundSe[3]);
+			}
+			break;
+			
+		case ANIME_ID_2BALLOON_LAST:
+			if (frameIdx == (_lastColor == 1 ? 24 : 28)) {
 				playSoundSe(_soundSe[3]);
 			}
 			break;
