@@ -432,6 +432,9 @@ public class P32 extends HappinessEffect
 			
 			_dateObj.setFrameAnimeTexture(_frameAnimeObjTextures[3], 1, ANIME_ID_DATE_OPEN);
 			_dateObj.stop(true);
+			if (_faceObjs == null || _faceObjs.length == 0) {
+				onFrameAnimationEnd(_sceneObj, ANIME_ID_2BALLOON_LAST);
+			}
 			
 			_fontLocus = new Locus(0);
 			_fontLocus.addPoint(0.0f, 0.0f);
@@ -452,7 +455,9 @@ public class P32 extends HappinessEffect
 				la.setLocusAnimationListener(this);
 				la.setRepeat(false);
 				_fontsObjs[i].setAlphaAnime(la);
-				_fontsObjs[i].setTexture(_fontTextures[index[i]]);
+				if (_fontTextures != null) {
+					_fontsObjs[i].setTexture(_fontTextures[index[i]]);
+				}
 			}
 		}
 
@@ -639,8 +644,6 @@ public class P32 extends HappinessEffect
 				playSoundSe(_soundSe[SOUND_SE_HEART]);
 			}
 		} else if (animeId == ANIME_ID_2BALLOON_01) {
-			// Only the three regular fly balloons play the light sound at frame 21.
-			// ANIME_ID_2BALLOON_LAST has no frame sound.
 			if (frameIndex == 21) {
 				playSoundSe(_soundSe[SOUND_SE_LIGHT]);
 			}
@@ -648,7 +651,7 @@ public class P32 extends HappinessEffect
 			if (frameIndex == 21) {
 				playSoundSe(_soundSe[SOUND_SE_LIGHT]);
 			}
-		} else if (animeId == ANIME_ID_2BALLOON_03) {
+		} else if (animeId == ANIME_ID_2BALLOON_03 || animeId == ANIME_ID_2BALLOON_LAST) {
 			if (frameIndex == 21) {
 				playSoundSe(_soundSe[SOUND_SE_LIGHT]);
 			}
