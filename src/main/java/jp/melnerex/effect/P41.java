@@ -117,6 +117,7 @@ public class P41 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 	private EffectData _effectData = null;
 	/** Set on reset; the animations are restarted on the next draw */
 	private boolean _reset = false;
+	private int _lastColor = 0;
 	private int[] _soundSe;
 
 	public P41(Context context) {
@@ -346,6 +347,7 @@ public class P41 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 					_faceObjs[i].startAnime(delaySum);
 
 					// balloon starts after the face animation; the last one triggers the flash
+					if (i == len - 1) _lastColor = faceId;
 					_flyObjs[i].setFrameAnimeTexture(_frameAnimeScTextures[faceId], 1, i == len - 1 ? ANIME_ID_2BALLOON_LAST : getFace2BalloonId(faceId));
 					// The balloon waits for the face animation to finish. With 30 face frames and
 					// i = 1 it starts at 200 + 30 * 50 = 1700.
@@ -399,7 +401,9 @@ public class P41 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 				alpha.setRepeat(false);
 				_fontsObjs[i].setAlphaAnime(alpha);
 				// The font atlas needs at least 11 textures, since the dots map to index 10.
-				_fontsObjs[i].setTexture(_fontTextures[dateInxs[i]]);
+				if (_fontTextures != null) {
+					_fontsObjs[i].setTexture(_fontTextures[dateInxs[i]]);
+				}
 			}
 		}
 		
@@ -561,6 +565,12 @@ public class P41 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 		case ANIME_ID_2BALLOON_01:
 		case ANIME_ID_2BALLOON_03:
 			if (frmid == 28) {
+				playSoundSe(_soundSe[3]);
+			}
+			break;
+
+		case ANIME_ID_2BALLOON_LAST:
+			if (frmid == (_lastColor == 1 ? 24 : 28)) {
 				playSoundSe(_soundSe[3]);
 			}
 			break;
