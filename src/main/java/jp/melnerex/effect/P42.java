@@ -583,7 +583,9 @@ implements FrameAnimeObject.FrameAnimationListener, LocusAnimation.LocusAnimatio
 				anime.setLocusAnimationListener(this);
 				anime.setRepeat(false);
 				_fontsObjs[i].setAlphaAnime(anime);
-				_fontsObjs[i].setTexture(_fontTextures[inx[i]]);
+				if(_fontTextures!=null){
+					_fontsObjs[i].setTexture(_fontTextures[inx[i]]);
+				}
 			}
 		}
 		// Drawn back to front: rainbow, scene, balloons, faces, finale, date, then glyphs.
@@ -774,7 +776,7 @@ implements FrameAnimeObject.FrameAnimationListener, LocusAnimation.LocusAnimatio
 				playSoundSe(_soundSe[SOUND_SE_HEART]);
 			}
 		}
-		else if(id ==ANIME_ID_2BALLOON_01 || id ==ANIME_ID_2BALLOON_02 || id ==ANIME_ID_2BALLOON_03){
+		else if(id ==ANIME_ID_2BALLOON_01 || id ==ANIME_ID_2BALLOON_02 || id ==ANIME_ID_2BALLOON_03 || id ==ANIME_ID_2BALLOON_LAST){
 			if(frame == 21){
 				playSoundSe(_soundSe[SOUND_SE_LIGHT]);
 			}
