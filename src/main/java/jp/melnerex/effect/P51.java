@@ -73,6 +73,8 @@ public class P51 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 	
 	// フォントOBJ
 	private P51P52FontObj _fontObj = null;
+	// 日付フォントの読み込み成功フラグ
+	private boolean _fontLoaded = false;
 	
 	// ベースとなる顔オブジェクトサイズ(手オブジェクトとの比率調整)
 	private static final int TEXTURE_BASE_WIDTH = 300;
@@ -300,7 +302,9 @@ public class P51 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 			}
 			
 			// フォントオブジェクト初期化
-			_fontObj.setDate(_effectData.getDate());
+			if (_fontLoaded) {
+				_fontObj.setDate(_effectData.getDate());
+			}
 			if (_faceObjects.length > 0) {
 				// 22*15 = 330 after the header start.
 				_fontObj.startAnimation(headerAnimeStartWait + 22*15);	// Headerの後に出すように
@@ -371,7 +375,9 @@ public class P51 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 		// An exception from the font load is logged and swallowed, so the textures loaded above
 		// stay in place.
 		try {
+			_fontLoaded = false;
 			_fontObj.onLoadTexture(gl, filePath, isLocalResource());
+			_fontLoaded = true;
 		}catch(Exception e){
 			Debug.error(e);
 		}
