@@ -150,7 +150,7 @@ public class AlbumItemAdapter extends ArrayAdapter<AlbumData> {
         String path[] = { item.getOriginalPath(), item.getFilteredPath(), item.getThumbPath() };
         bundle.putStringArray("strs", path);
         bundle.putString("str", item.getFileName());
-        _mainActivity.showDialog2(4, bundle);
+        _mainActivity.showDialog2(DialogManager.DIALOG_DELETE_ALBUM_ITEM, bundle);
       }
     });
 

@@ -859,7 +859,7 @@ public class CameraActivity extends BaseActivity implements
 					// error
 					_taking = false;
 					_cameraView.statrPreview();
-					_dialogManager.showDialog(2);
+					_dialogManager.showDialog(DialogManager.DIALOG_FAILT_WRITE_FILE);
 				}
 			}
 		};
@@ -878,7 +878,7 @@ public class CameraActivity extends BaseActivity implements
 			// in thread
 			if (!Util.isReadyExtrastrage()) {
 				//失敗
-				_dialogManager.showDialog(1);
+				_dialogManager.showDialog(DialogManager.DIALOG_NO_EXTRASTRAGE);
 			} else {
 				String pathRaw = CameraActivity.getRawPath(this);
 				String outPath = CameraActivity.getPicturePath(this);

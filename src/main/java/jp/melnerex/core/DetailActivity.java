@@ -499,10 +499,10 @@ public class DetailActivity extends BaseEffectActivity implements View.OnClickLi
                         // overlay stays visible until then.
                         if (e instanceof StrageException) {
                             // 端末のストレージが足りません。
-                            _dialogManager.showDialog(32);
+                            _dialogManager.showDialog(DialogManager.DIALOG_ALBUMDETAIL_STRAGE_ERROR);
                         } else {
                             // ネットワーク接続がありません。
-                            _dialogManager.showDialog(31);
+                            _dialogManager.showDialog(DialogManager.DIALOG_ALBUMDETAIL_CONNECT_ERROR);
                         }
                     }
                 }
@@ -558,7 +558,7 @@ public class DetailActivity extends BaseEffectActivity implements View.OnClickLi
                                     @Override
                                     public void onEffectData2LoadedTexture() {
                                         // テクスチャのロード後にダイアログを閉じる
-                                        _dialogManager.dissmissDialog(0);
+                                        _dialogManager.dissmissDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
                                     }
                                 }, albumData.getMatrix(), albumData.getEffectExValue());
 
@@ -574,11 +574,11 @@ public class DetailActivity extends BaseEffectActivity implements View.OnClickLi
                         }
                     } else {
                         // エフェクトなしの場合はダイアログを閉じる
-                        _dialogManager.dissmissDialog(0);
+                        _dialogManager.dissmissDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
                     }
                 } else {
                     // A null result means the effect failed, so the activity closes after a toast.
-                    _dialogManager.dissmissDialog(0);
+                    _dialogManager.dissmissDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
                     showError(DetailActivity.this);
                     finish();
                 }
@@ -587,7 +587,7 @@ public class DetailActivity extends BaseEffectActivity implements View.OnClickLi
         };
         // Dialog 0 is shown here. When an effect is set, it is closed only when the textures have
         // loaded, not in onPostExecute.
-        _dialogManager.showDialog(0);
+        _dialogManager.showDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
         // The task receives the effect type as a string and the original picture path.
         effectTask.execute(String.valueOf(albumData.getEffectType()), picPath);
     }
@@ -796,14 +796,14 @@ public class DetailActivity extends BaseEffectActivity implements View.OnClickLi
                 int inx = values[0];
                 switch (inx) {
                 case 0:
-                    _dialogManager.showDialog(0);
+                    _dialogManager.showDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
                     break;
                 }
             }
 
             @Override
             protected void onPostExecute(Exception result) {
-                _dialogManager.dissmissDialog(0);
+                _dialogManager.dissmissDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
 
                 if (result == null) {
                     Bundle arg = new Bundle();
@@ -811,10 +811,10 @@ public class DetailActivity extends BaseEffectActivity implements View.OnClickLi
                     arg.putString("str", albumName);
                     arg.putString("str2", loadDiaryText());
 
-                    _dialogManager.showDialog(6, arg);
+                    _dialogManager.showDialog(DialogManager.DIALOG_ACTIONSHEET_ITEM_SHARE, arg);
                 } else {
                     Debug.error(result);
-                    _dialogManager.showDialog(3);
+                    _dialogManager.showDialog(DialogManager.DIALOG_ERROR_DO_NOT_COPY_FILTERED_PICTURES);
                     resumeEffectMotionView();
                 }
 
@@ -828,7 +828,7 @@ public class DetailActivity extends BaseEffectActivity implements View.OnClickLi
     @Override
     public void onDialogBtnClick(int dialogId, int btnResId, String... args) {
         // Dialog 6 is the share sheet. Each button is tracked with the current park-in state.
-        if (dialogId == 6) {
+        if (dialogId == DialogManager.DIALOG_ACTIONSHEET_ITEM_SHARE) {
             if (btnResId == R.id.shareActButtonPublic) {
                 trackingPostWhere("savecameraroll_point", getBaseApplication().isParkIn());
             } else if (btnResId == R.id.shareActButtonMail) {
@@ -836,11 +836,11 @@ public class DetailActivity extends BaseEffectActivity implements View.OnClickLi
             } else if (btnResId == R.id.shareActButtonLine) {
                 trackingPostWhere("line_point", getBaseApplication().isParkIn());
             }
-        } else if (dialogId == 31) {
+        } else if (dialogId == DialogManager.DIALOG_ALBUMDETAIL_CONNECT_ERROR) {
             finish();
-        } else if (dialogId == 32) {
+        } else if (dialogId == DialogManager.DIALOG_ALBUMDETAIL_STRAGE_ERROR) {
             finish();
-        } else if (dialogId == 4) {
+        } else if (dialogId == DialogManager.DIALOG_DELETE_ALBUM_ITEM) {
             // Only button 0 of dialog 4 closes the screen.
             if (btnResId == 0) {
                 _isChangeActivity = true;
@@ -852,7 +852,7 @@ public class DetailActivity extends BaseEffectActivity implements View.OnClickLi
     @Override
     public void onDissmiss(int dialogId) {
         Debug.log("onDissmiss: " + dialogId);
-        if (dialogId == 6) {
+        if (dialogId == DialogManager.DIALOG_ACTIONSHEET_ITEM_SHARE) {
             // This resumes the view paused in showActionSheet when dialog 6 closes; a failed
             // capture there resumes it itself.
             resumeEffectMotionView();

@@ -382,7 +382,7 @@ public class DialogManager {
 						}
 						Toast.makeText(_activity, _activity.getString(R.string.deleted_txt), Toast.LENGTH_SHORT).show();
 						if (_dialogListener != null)
-							_dialogListener.onDialogBtnClick(4, BTN_POSITIVE);
+							_dialogListener.onDialogBtnClick(DIALOG_DELETE_ALBUM_ITEM, BTN_POSITIVE);
 						dialog.dismiss();
 					}
 				});

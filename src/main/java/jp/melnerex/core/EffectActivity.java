@@ -117,12 +117,12 @@ public class EffectActivity extends BaseEffectActivity
 			// the keyword.
 			if ( type == 27 && !PrefActivity.isSecretEffectKeyword(EffectActivity.this) ) {
 				// キーワード入力前.
-				_dialogManager.showDialog(107);
+				_dialogManager.showDialog(DialogManager.DIALOG_POPUP_SECRET_EFFECT_KEYWORD);
 				trackingPostWhere("KWview_point", getBaseApplication().isParkIn());
 				gaEventCamera2("KW", "VIEW");
 			} else if ( type == 37 && !PrefActivity.isSecretEffectKeywordN13(EffectActivity.this) ) {
 				// バレンタインのキーワード入力前.
-				_dialogManager.showDialog(108);
+				_dialogManager.showDialog(DialogManager.DIALOG_POPUP_VALENTINE_ANNOUNCE);
 				trackingPostWhere("VTview_point", getBaseApplication().isParkIn());
 				gaEventCamera2("VT", "VIEW");
 			} else {
@@ -150,9 +150,9 @@ public class EffectActivity extends BaseEffectActivity
 				final String path = CameraActivity.getPicturePath(EffectActivity.this);
 				changeEffect(type, path, true);
 			} else if ( v.getId() == R.drawable.effect_icon_b02_off ) {
-				_dialogManager.showDialog(106);
+				_dialogManager.showDialog(DialogManager.DIALOG_POPUP_POSTER);
 			} else {
-				_dialogManager.showDialog(104);
+				_dialogManager.showDialog(DialogManager.DIALOG_POPUP_PARK);
 			}
 		}
 	};
@@ -501,7 +501,7 @@ public class EffectActivity extends BaseEffectActivity
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					_dialogManager.showDialog(102);
+					_dialogManager.showDialog(DialogManager.DIALOG_POPUP_SECRET_EFFECT);
 				}
 			};
 		final ImageView iv = (ImageView) _effectItems[inx].findViewById(R.id.effectImageViewIcon);
@@ -523,7 +523,7 @@ public class EffectActivity extends BaseEffectActivity
 			_downloadTask.cancel(true);
 			
 			if ( !isFinishing() ) {
-				_dialogManager.showDialog(22);
+				_dialogManager.showDialog(DialogManager.DIALOG_DOWNLOAD_CANCEL);
 			}
 		}
 	}
@@ -630,7 +630,7 @@ public class EffectActivity extends BaseEffectActivity
 			// shows dialog 22. Any other type cancels the running download and starts its own.
 			// downloadingType stays -1 when nothing is running, so it can never match a real type.
 			if ( downloadingType == effectType ) {
-				_dialogManager.showDialog(22);
+				_dialogManager.showDialog(DialogManager.DIALOG_DOWNLOAD_CANCEL);
 			} else {
 				// リソースがダウンロードされていない場合の処理.
 				final View downloadLayout ;
@@ -721,10 +721,10 @@ public class EffectActivity extends BaseEffectActivity
 								Debug.error(result);
 								if (result instanceof StrageException) {
 									// ストレージの容量不足.
-									_dialogManager.showDialog(21);
+									_dialogManager.showDialog(DialogManager.DIALOG_DOWNLOAD_ERROR_STRAGE);
 								} else {
 									// ダウンロード失敗.
-									_dialogManager.showDialog(20);
+									_dialogManager.showDialog(DialogManager.DIALOG_DOWNLOAD_ERROR_CON);
 								}
 							}
 							_downloadTask = null;
@@ -831,7 +831,7 @@ public class EffectActivity extends BaseEffectActivity
 			@Override
 			protected void onPreExecute() {
 				// 解析中ダイアログを表示.
-				_dialogManager.showDialog(0);
+				_dialogManager.showDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
 			}
 
 			@Override
@@ -880,7 +880,7 @@ public class EffectActivity extends BaseEffectActivity
 													new EffectMotionView.EventListener() {
 														@Override
 														public void onEffectData2LoadedTexture() {
-															_dialogManager.dissmissDialog(0);
+															_dialogManager.dissmissDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
 														}
 													},
 													null,
@@ -914,7 +914,7 @@ public class EffectActivity extends BaseEffectActivity
 							// view cannot run without one.
 							if (!canHappiness(effectType, _effectData) && !getEffectMotionView().isCanNoFaceEffect()) {
 								// 表情判定(canHappiness=true)でなくかつ表情を無視できないエフェクトの場合.
-								_dialogManager.showDialog(100);
+								_dialogManager.showDialog(DialogManager.DIALOG_POPUP_SMILE);
 								button.setChecked(false);
 							} else {
 								if (EffectType.isDuffyEffect(effectType)) {
@@ -925,11 +925,11 @@ public class EffectActivity extends BaseEffectActivity
 						}
 					} else {
 						// 解析終了しているのでダイアログを消す.
-						_dialogManager.dissmissDialog(0);
+						_dialogManager.dissmissDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
 					}
 				} else {
 					// 解析が途中で失敗したので終了.
-					_dialogManager.dissmissDialog(0);
+					_dialogManager.dissmissDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
 					// トーストでエラーを表示.
 					Toast.makeText(EffectActivity.this, 
 							getString(R.string.toast_error_effect), 
@@ -999,7 +999,7 @@ public class EffectActivity extends BaseEffectActivity
 	@Override
 	public void onBackPressed() {
 		// Back never closes directly and always goes through dialog 16.
-		_dialogManager.showDialog(16);
+		_dialogManager.showDialog(DialogManager.DIALOG_EFFECT2CAM);
 	}
 
 	/**
@@ -1022,11 +1022,11 @@ public class EffectActivity extends BaseEffectActivity
 				getEffectMotionView().setHappinessEffectVisible(false);
 				setModifyMode(MODIFY_MODE_FACE);
 			} else {
-				_dialogManager.showDialog(16);
+				_dialogManager.showDialog(DialogManager.DIALOG_EFFECT2CAM);
 			}
 			break;
 		case R.id.effectImageButtonCancel:
-			_dialogManager.showDialog(7);
+			_dialogManager.showDialog(DialogManager.DIALOG_CAMERA_EXIT);
 			break;
 		case R.id.effectImageButtonSave:
 			gaEventCamera("SAVE", "TO_SAVE");
@@ -1190,14 +1190,14 @@ public class EffectActivity extends BaseEffectActivity
 			final int type = (Integer) buttonView.getTag();
 			if ( isChecked && !canHappiness(type, _effectData) && !getEffectMotionView().isCanNoFaceEffect()) {
 				// 顔が無いのでエフェクトが実行できるエフェクトでないのでダイアログを出しチェックを外す.
-				_dialogManager.showDialog(100);
+				_dialogManager.showDialog(DialogManager.DIALOG_POPUP_SMILE);
 				// Unchecking re-enters this method with isChecked false, which falls to the last
 				// branch and turns the effect off.
 				buttonView.setChecked(false);
 			} else if ( type == 32 && isChecked ) {
 				// Type 32 is never checked from the toggle itself. Dialog 109 collects text, and
 				// the result handler for dialog 37 checks the button with the listener detached.
-				_dialogManager.showDialog(109);
+				_dialogManager.showDialog(DialogManager.DIALOG_POPUP_CHRISTMAS_INPUTNAME);
 				buttonView.setChecked(false);
 				
 				trackingPostWhere("NMview_point", 
@@ -1205,7 +1205,7 @@ public class EffectActivity extends BaseEffectActivity
 				gaEventCamera2NoPark("NM", "VIEW");
 			} else if (isChecked && EffectType.isDuffyEffect(type) && type != _effectId) {
 				// 起動時に指定されていないダフィエフェクトは選択不可.
-				_dialogManager.showDialog(110);
+				_dialogManager.showDialog(DialogManager.DIALOG_POPUP_DUFFY);
 				// Only the Duffy effect given at launch may be switched on.
 				buttonView.setChecked(false);
 			} else {
@@ -1403,21 +1403,21 @@ public class EffectActivity extends BaseEffectActivity
 				if (values[0] == 0) {
 					if (!_isShowLoading) {
 						_isShowLoading = true;
-						_dialogManager.showDialog(0);
+						_dialogManager.showDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
 					}
 				}
 			}
 			
 			@Override
 			protected void onPostExecute(Exception result) {
-				_dialogManager.dissmissDialog(0);
+				_dialogManager.dissmissDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
 				// Dialog 5 is the share sheet. Closing it, or a failed save, resumes the view paused
 				// at the start of the save.
 				if (result == null) {
-					_dialogManager.showDialog(5);
+					_dialogManager.showDialog(DialogManager.DIALOG_ACTIONSHEET_EFFECT_SHARE);
 				} else {      
 					Debug.error(result);
-					_dialogManager.showDialog(3);
+					_dialogManager.showDialog(DialogManager.DIALOG_ERROR_DO_NOT_COPY_FILTERED_PICTURES);
 					getEffectMotionView().onResumefromActionsheet();
 				}
 			}
@@ -1460,7 +1460,7 @@ public class EffectActivity extends BaseEffectActivity
 
 	@Override
 	public void onDialogBtnClick(int dialogId, int btnType, String... args) {
-		if ( dialogId == 5 ) {
+		if ( dialogId == DialogManager.DIALOG_ACTIONSHEET_EFFECT_SHARE ) {
 			// 共有先を選択したときにCE送信.
 			if ( btnType == R.id.shareActButtonPublic ) {
 				trackingPostWhere("savecameraroll_point", 
@@ -1475,12 +1475,12 @@ public class EffectActivity extends BaseEffectActivity
 					trackingPostWhere("line_point", 
 							getBaseApplication().isParkIn());
 			}
-		} else if (dialogId == 35) {
+		} else if (dialogId == DialogManager.DIALOG_INPUT_KEYWORD) {
 			if (btnType == 0) {
 				final String mode = args[0]; // n11:キーワード n13:バレンタイン.
 				// args[0] names which keyword was accepted.
 				if (mode.equals("n11")) {
-					_dialogManager.dissmissDialog(107);
+					_dialogManager.dissmissDialog(DialogManager.DIALOG_POPUP_SECRET_EFFECT_KEYWORD);
 					final int inx = EffectType.getType2Index(27);
 					final ImageView iv = (ImageView) _effectItems[inx].findViewById(R.id.effectImageViewIcon);
 					iv.setImageResource(EffectType.getIconImage(inx));
@@ -1501,7 +1501,7 @@ public class EffectActivity extends BaseEffectActivity
 					gaEventCamera2("KW", "COMP");  
 					
 				} else if (mode.equals("n13")) {
-					_dialogManager.dissmissDialog(108);
+					_dialogManager.dissmissDialog(DialogManager.DIALOG_POPUP_VALENTINE_ANNOUNCE);
 					final int inx = EffectType.getType2Index(37);
 					final ImageView iv = (ImageView) _effectItems[inx].findViewById(R.id.effectImageViewIcon);
 					iv.setImageResource(EffectType.getIconImage(inx));
@@ -1520,7 +1520,7 @@ public class EffectActivity extends BaseEffectActivity
 					
 				}
 			}
-		} else if ( dialogId == 37) {
+		} else if ( dialogId == DialogManager.DIALOG_CHRISTMAS_INPUTNAME) {
 			if (btnType == 0) {
 				String inputText = args[0];
 				Debug.log("input text = " + inputText);
@@ -1549,7 +1549,7 @@ public class EffectActivity extends BaseEffectActivity
 		if ( !isFinishing() ) {
 			// The share sheet can close by cancel or by dismiss, so both handlers resume the view.
 			// Neither does so while the activity is finishing.
-			if ( dialogId == 5 ) {
+			if ( dialogId == DialogManager.DIALOG_ACTIONSHEET_EFFECT_SHARE ) {
 				if( getEffectMotionView() != null) {
 					getEffectMotionView().onResumefromActionsheet();
 				}
@@ -1563,7 +1563,7 @@ public class EffectActivity extends BaseEffectActivity
 	@Override
 	public void onDissmiss(int dialogId) {
 		if ( !isFinishing() ) {
-			if ( dialogId == 5 ) {
+			if ( dialogId == DialogManager.DIALOG_ACTIONSHEET_EFFECT_SHARE ) {
 				if( getEffectMotionView() != null) {
 					getEffectMotionView().onResumefromActionsheet();
 				}

@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity
         CorePushUtil.ready(this, PrefActivity.isRegistedCorePushToken(this));
         
         if (!PrefActivity.isPushInit(this)) {
-        	_dialogManager.showDialog(30);
+        	_dialogManager.showDialog(DialogManager.DIALOG_PUSH_INIT);
         }
 
         // トラッキングへユーザー属性情報の送信
@@ -440,8 +440,8 @@ public class MainActivity extends BaseActivity
         if (title != null || message != null) {
             Bundle args = new Bundle();
             args.putStringArray("strs", new String[]{title, message, url});
-            removeDialog(34);
-            _dialogManager.showDialog(34, args);
+            removeDialog(DialogManager.DIALOG_PUSH_MESSAGE);
+            _dialogManager.showDialog(DialogManager.DIALOG_PUSH_MESSAGE, args);
         }
 
     }
@@ -550,9 +550,9 @@ public class MainActivity extends BaseActivity
 						downLoadView.setVisibility(View.GONE);
 						// A StrageException shows dialog 21; any other failure shows dialog 20.
 						if (result instanceof StrageException) {
-							_dialogManager.showDialog(21);
+							_dialogManager.showDialog(DialogManager.DIALOG_DOWNLOAD_ERROR_STRAGE);
 						} else {
-							_dialogManager.showDialog(20);
+							_dialogManager.showDialog(DialogManager.DIALOG_DOWNLOAD_ERROR_CON);
 						}
 					}
 					_downloadTask = null;
@@ -739,7 +739,7 @@ public class MainActivity extends BaseActivity
 			public void onAnimationEnd(Animation animation) {
 				// The help view is removed only after the fade, then dialog 111 follows.
 				frameLayout.removeView(helpLayout);
-				showDialog2(111);
+				showDialog2(DialogManager.DIALOG_POPUP_DIARY);
 			}
 		});
 		helpLayout.startAnimation(animation);
@@ -785,7 +785,7 @@ public class MainActivity extends BaseActivity
 	
 	public void showErrorDialog(int errorCode) {
 		Bundle args = new Bundle();
-		showDialog2(9000, args);
+		showDialog2(DialogManager.DIALOG_ERROR, args);
 	}
 	
 	public void showDialog2(int id) {
@@ -838,7 +838,7 @@ public class MainActivity extends BaseActivity
         		startCamera();
         	} else {
 				if (!Util.isGpsOn(this)) {
-					_dialogManager.showDialog(18);
+					_dialogManager.showDialog(DialogManager.DIALOG_GPS_SETTING_DIALOG);
 				} else {
 	        		startCamera();
 				}
@@ -929,7 +929,7 @@ public class MainActivity extends BaseActivity
         	String diaryText = null;
             @Override
             protected void onPreExecute() {
-            	_dialogManager.showDialog(0);
+            	_dialogManager.showDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
             }
 
             @Override
@@ -952,13 +952,13 @@ public class MainActivity extends BaseActivity
             @Override
             protected void onPostExecute(Exception e) {
             	// The progress dialog is closed on both success and failure.
-            	_dialogManager.dissmissDialog(0);
+            	_dialogManager.dissmissDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
             	if (e == null) {
             		Debug.log("show action sheet excute: " + fileName);
             		Bundle args = new Bundle();
             		args.putString("str", fileName);
             		args.putString("str2", diaryText);
-            		_dialogManager.showDialog(6, args);
+            		_dialogManager.showDialog(DialogManager.DIALOG_ACTIONSHEET_ITEM_SHARE, args);
             	} else {
             		showErrorDialog(710);
             	}
@@ -1724,7 +1724,7 @@ public class MainActivity extends BaseActivity
 	public void onDialogBtnClick(int dialogId, int btnType, String... args) {
 		switch (dialogId) {
 		// Button 0 on dialog 4 reloads the album and is tracked as a delete.
-		case 4:
+		case DialogManager.DIALOG_DELETE_ALBUM_ITEM:
 			if (btnType == 0) {
 				refleshList();
 	        	trackingPostWhere("delete_point", _isLand);
@@ -1887,7 +1887,7 @@ public class MainActivity extends BaseActivity
 				// animation stays visible.
 				_isShowWelcom = false;
 				frameLayout.removeView(welcomLayout);
-				showDialog2(111);
+				showDialog2(DialogManager.DIALOG_POPUP_DIARY);
 			}
 		});
         welcomLayout.startAnimation(animation);

@@ -334,7 +334,7 @@ public class PrefActivity extends PreferenceActivity {
 								// dialog.
 								if( _isShowDialog == false ){
 									Debug.log("sns progress show");
-									_dialogManager.showDialog(11); // sns waiting dialog
+									_dialogManager.showDialog(DialogManager.DIALOG_SNS_CONNECT_PROGRESS); // sns waiting dialog
 									_isShowDialog = true;
 								}
 							}
@@ -346,7 +346,7 @@ public class PrefActivity extends PreferenceActivity {
 							// Dismiss only when this task showed the dialog. A task that never
 							// reported progress 0 never showed it.
 							if( _isShowDialog ){
-								_dialogManager.dissmissDialog(11);
+								_dialogManager.dissmissDialog(DialogManager.DIALOG_SNS_CONNECT_PROGRESS);
 							}
 							
 							// A non-null result is the login page address, opened with
@@ -358,7 +358,7 @@ public class PrefActivity extends PreferenceActivity {
 							}else{
 								int con = isConnectSns( getApplicationContext(), getType() );
 								if( con != SNS_CONNECTED ){
-									_dialogManager.showDialog(9000); // sns connect error dialog
+									_dialogManager.showDialog(DialogManager.DIALOG_ERROR); // sns connect error dialog
 								}
 							}
 							
@@ -479,7 +479,7 @@ public class PrefActivity extends PreferenceActivity {
 				
 			case TYPE_SNS_DELETE:
 				trackingPostWhere( "offall_point" );
-				_dialogManager.showDialog(17); // confirm sns delete dialog
+				_dialogManager.showDialog(DialogManager.DIALOG_SNS_DELETE); // confirm sns delete dialog
 				break;
 		}
 	}

@@ -311,7 +311,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 					// Progress 0 is published only when a user id has to be fetched. The dialog is
 					// shown once and dismissed only if it was shown.
 					if (totalSize == 0 && _isShowDialog == false) {
-						_dialogManager.showDialog(11);
+						_dialogManager.showDialog(DialogManager.DIALOG_SNS_CONNECT_PROGRESS);
 						_isShowDialog = true;
 					}
 	            }
@@ -323,7 +323,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 				protected void onPostExecute(String result) {
 					Debug.log("url = " + result);
 					if (_isShowDialog == true) {
-						_dialogManager.dissmissDialog(11);
+						_dialogManager.dissmissDialog(DialogManager.DIALOG_SNS_CONNECT_PROGRESS);
 					}
 
 					if (result != null) {
@@ -341,7 +341,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 							_isLoading = false;
 							buttonView.setChecked(false);
 
-							_dialogManager.showDialog(9000);
+							_dialogManager.showDialog(DialogManager.DIALOG_ERROR);
 						}
 					}
 
@@ -432,7 +432,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 
 		// SNSが一つも選択されていなければダイアログ表示
 		if (isCheck == false) {
-			_dialogManager.showDialog(13);
+			_dialogManager.showDialog(DialogManager.DIALOG_SNS_SEND_NOSELECT);
 		} else {
 
 			// 画像送信
@@ -460,7 +460,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 					int totalSize = values[0];
 					// SnsSendTask publishes 0 when it starts, which shows the progress dialog.
 					if (totalSize == 0) {
-						_dialogManager.showDialog(0);
+						_dialogManager.showDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
 					}
 	            }
 
@@ -469,17 +469,17 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 				 */
 				@Override
 				protected void onPostExecute(SnsSendResult result) {
-					_dialogManager.dissmissDialog(0);
+					_dialogManager.dissmissDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
 
 					if (result != null) {
 						// Status 0 is success.
 						if (result.getStatus() == 0) {
-							_dialogManager.showDialog(14);
+							_dialogManager.showDialog(DialogManager.DIALOG_SNS_SEND_SUCCESS);
 
 							// ミラーボール獲得ダイアログ
 							if (!PrefActivity.isSecretEffectSns(ShareActivity.this)) {
 								PrefActivity.setSecretEffectSns(ShareActivity.this, true);
-								_dialogManager.showDialog(103);
+								_dialogManager.showDialog(DialogManager.DIALOG_POPUP_NEW_EFFECT_SNS);
 
 								// GoogleAnalytics用
 								trackingPostWhere("insentiveget_point", getBaseApplication().isParkIn());
@@ -514,7 +514,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 						trackingPostAction(params);
 					} else {
 						// A null result means the task threw, and no tracking is sent.
-						_dialogManager.showDialog(15);
+						_dialogManager.showDialog(DialogManager.DIALOG_SNS_SEND_ERROR);
 					}
 
 					// Cleared on every outcome so the buttons work again.
@@ -546,14 +546,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onCancel(int dialogId) {
 		// Both cancel and dismiss clear the send state, whichever of the two fires.
-		if (dialogId == 13) {
+		if (dialogId == DialogManager.DIALOG_SNS_SEND_NOSELECT) {
 			_isSending = false;
 		}
 	}
 
 	@Override
 	public void onDissmiss(int dialogId) {
-		if (dialogId == 13) {
+		if (dialogId == DialogManager.DIALOG_SNS_SEND_NOSELECT) {
 			_isSending = false;
 		}
 	}

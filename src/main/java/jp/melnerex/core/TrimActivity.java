@@ -74,7 +74,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
 		
 		if(!check) {
 			// Dialog 19 ends the activity on dismiss or on its first button.
-			_dialog.showDialog(19);
+			_dialog.showDialog(DialogManager.DIALOG_ERROR_PHOTOLIB_LOAD);
 		} else {
 			int ori = getOrientation(path);
 			createRotateImage(path, ori);
@@ -140,12 +140,12 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
 
 			@Override
 			protected void onProgressUpdate(Integer... values) {
-				_dialog.showDialog(0);
+				_dialog.showDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
 			}
 			
             @Override
 			protected void onPostExecute(Exception result) {
-            	_dialog.dissmissDialog(0);
+            	_dialog.dissmissDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
             	Debug.log("rotate success.");
             	try {
 	            	if(result == null) {
@@ -158,7 +158,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
             	
             	if(result != null) {
             		Debug.error(result);
-            		_dialog.showDialog(19);
+            		_dialog.showDialog(DialogManager.DIALOG_ERROR_PHOTOLIB_LOAD);
             	}
 			}
 		};
@@ -308,13 +308,13 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
 
 			@Override
 			protected void onProgressUpdate(Integer... values) {
-				_dialog.showDialog(0);
+				_dialog.showDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
 			}
 			
 			
 			@Override
             protected void onPostExecute(Exception result) {
-            	_dialog.dissmissDialog(0);
+            	_dialog.dissmissDialog(DialogManager.DIALOG_EFFECT_PROGRESS);
             	if(result == null) {
             		Intent data = new Intent();
 					Bundle extra = new Bundle();
@@ -327,7 +327,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
             	} else {
             		Debug.error(result);
 					// On failure the activity stays open and shows dialog 9000.
-					_dialog.showDialog(9000);
+					_dialog.showDialog(DialogManager.DIALOG_ERROR);
             	}
 			}
 		};
@@ -374,7 +374,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onDissmiss(int id) {
 		switch(id) {
-		case 19:
+		case DialogManager.DIALOG_ERROR_PHOTOLIB_LOAD:
 			finish();
 			break;
 		}
@@ -383,7 +383,7 @@ public class TrimActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onDialogBtnClick(int id, int indx, String... objs) {
 		switch(id) {
-		case 19:
+		case DialogManager.DIALOG_ERROR_PHOTOLIB_LOAD:
 			if(indx == 0) {
 				finish();
 			}
