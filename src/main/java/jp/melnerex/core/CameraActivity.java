@@ -450,7 +450,8 @@ public class CameraActivity extends BaseActivity implements
 	
 	private boolean startLocation() {
 		// Location runs only inside the park and only when canParkEffect returns 1.
-		if(_isLand && getBootStatus() != null && getBootStatus().canParkEffect(this) == 1) {
+		BootStatus bootStatus = _isLand ? getBootStatus() : null;
+		if(bootStatus != null && bootStatus.canParkEffect(this) == 1) {
 			_landLocation.start();
 			return true;
 		}
