@@ -414,7 +414,7 @@ public class P01Castle extends HappinessEffect implements FrameAnimeObject.Frame
 
 					// Only the last face's balloon uses ANIME_ID_2BALLOON_LAST. Its end starts the
 					// flash, and the flash's end starts the sparkle loop, the date and the
-					// rainbow. With zero faces, the scene starts directly with the flash.
+					// rainbow. With zero faces, that chain is started directly below.
 					if (i == n - 1) _lastColor = color;
 					_flyObjs[i]
 							.setFrameAnimeTexture(_frameAnimeScTextures[color],
@@ -427,11 +427,7 @@ public class P01Castle extends HappinessEffect implements FrameAnimeObject.Frame
 				}
 			}
 
-			if (_faceObjs == null || _faceObjs.length == 0) {
-				_sceneObj.setFrameAnimeTexture(_frameAnimeScTextures[4], 1, ANIME_ID_BALLOON_FLASH);
-			} else {
-				_sceneObj.setFrameAnimeTexture(_frameAnimeScTextures[3], -1, ANIME_ID_BALLOON_DEF);
-			}
+			_sceneObj.setFrameAnimeTexture(_frameAnimeScTextures[3], -1, ANIME_ID_BALLOON_DEF);
 			_sceneObj.startAnime();
 
 			_rainbowObj.setFrameAnimeTexture(_frameAnimeScTextures[6], 1, ANIME_ID_RAINBOW_OPEN);
@@ -441,6 +437,9 @@ public class P01Castle extends HappinessEffect implements FrameAnimeObject.Frame
 
 			_dateObj.setFrameAnimeTexture(_frameAnimeObjTextures[6], 1, ANIME_ID_DATE_OPEN);
 			_dateObj.stop(true);
+			if (_faceObjs == null || _faceObjs.length == 0) {
+				onFrameAnimationEnd(_sceneObj, ANIME_ID_2BALLOON_LAST);
+			}
 
 			// set locus
 			{
