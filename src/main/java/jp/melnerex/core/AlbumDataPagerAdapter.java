@@ -117,8 +117,7 @@ public class AlbumDataPagerAdapter extends FragmentStatePagerAdapter {
   private class ItemComparator implements Comparator<AlbumData> {
     @Override
     public int compare(final AlbumData o0, final AlbumData o1) {
-      return (o0.getDate().getTime() > o1.getDate().getTime()) ? -1
-          : ((o0.getDate().getTime() < o1.getDate().getTime()) ? 1 : 0);
+      return o1.getDate().compareTo(o0.getDate());
     }
   }
 }

@@ -167,9 +167,7 @@ public class AlbumItemAdapter extends ArrayAdapter<AlbumData> {
   private class ItemComparator implements Comparator<AlbumData> {
     @Override
     public int compare(final AlbumData o0, final AlbumData o1) {
-      final long t0 = o0.getDate().getTime();
-      final long t1 = o1.getDate().getTime();
-      return (t0 > t1) ? -1 : ((t0 < t1) ? 1 : 0);
+      return o1.getDate().compareTo(o0.getDate());
     }
   }
 
