@@ -585,6 +585,9 @@ public class MainActivity extends BaseActivity
 			offView.setVisibility(View.GONE);
 		}
         _introViewPager.setAdapter(_parkIntroAdapter);
+        // Pages that the pager restored after a recreate have no spot or listeners; this
+        // rebuilds every page through getItem.
+        _parkIntroAdapter.notifyDataSetChanged();
 
         View downLoadView = findViewById(R.id.parkIntroDownloadLayout);
         downLoadView.setVisibility(View.GONE);

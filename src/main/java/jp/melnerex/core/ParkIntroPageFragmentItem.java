@@ -23,6 +23,14 @@ public class ParkIntroPageFragmentItem extends Fragment {
 	private View.OnClickListener _clickPageListener;
 	private View.OnClickListener _clickDownloadListener;
 
+	/**
+	 * For the framework, which rebuilds saved fragments with no arguments. MainActivity then
+	 * replaces such pages with ones built by the adapter.
+	 */
+	public ParkIntroPageFragmentItem() {
+		this(null, 0, false, null, null);
+	}
+
 	public ParkIntroPageFragmentItem(String spotId, int version, boolean canDownload, View.OnClickListener clickPage, View.OnClickListener clickDownload) {
 		_spotId = spotId;
 		_version = version;
