@@ -68,12 +68,6 @@ public class LandLocation {
     }
     public void onLocationChanged(Location location) {
       LandLocation.this.onLocationChanged(location);
-      // Checked after the handler, so it sees the mode just chosen. A switch to NEAR or IN has
-      // already re-registered this listener; if it is still OUT, this provider stops after one
-      // fix, and nothing restarts it while the mode stays OUT.
-      if (_mode == MODE_LAND_OUT) {
-        _manager.removeUpdates(_listenerGps);
-      }
     }
   };
 
@@ -89,9 +83,6 @@ public class LandLocation {
     }
     public void onLocationChanged(Location location) {
       LandLocation.this.onLocationChanged(location);
-      if (_mode == MODE_LAND_OUT) {
-        _manager.removeUpdates(_listenerNet);
-      }
     }
   };
 
@@ -104,8 +95,8 @@ public class LandLocation {
   public void start() {
     // 最初はNETWORKから取得する
     _lastUpdateProvider = LocationManager.NETWORK_PROVIDER;
-    // If the mode is already OUT, start(MODE_LAND_OUT) does nothing, so no listeners are
-    // re-registered.
+    // If the mode is already OUT, start(MODE_LAND_OUT) does nothing; the OUT listeners are
+    // still registered.
     start(MODE_LAND_OUT);
   }
 
