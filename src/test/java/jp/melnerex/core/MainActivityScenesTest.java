@@ -167,6 +167,18 @@ public class MainActivityScenesTest {
 	}
 
 	@Test
+	public void parkIntroPagesStillOpenSpotsAfterTheScreenIsRecreated() throws Exception {
+		start();
+		_activity.findViewById(R.id.btn_map).performClick();
+		_controller.recreate();
+		_activity = _controller.get();
+		idle(() -> _activity.findViewById(R.id.splash) == null);
+		_activity.findViewById(R.id.btn_map).performClick();
+		openIntroPage(1).findViewById(R.id.park_intro_item_layout).performClick();
+		assertEquals(View.VISIBLE, _activity.findViewById(R.id.topSpot).getVisibility());
+	}
+
+	@Test
 	public void downloadButtonFetchesTheSpotEffectWithProgressAndCancel() throws Exception {
 		Server.ensureRunning();
 		View button = openIntroPage(1).findViewById(R.id.park_intro_item_dl_imageview);
@@ -266,6 +278,9 @@ public class MainActivityScenesTest {
 		fix(manager, 35.6812, 139.7671);
 		assertFalse(PrefActivity.isParkIn(_app));
 		assertNull(top.findViewById(R.id.welcomLinearLayoutTop));
+		// Updates go on outside, so coming back is seen.
+		fix(manager, 35.6306, 139.8824);
+		assertTrue(PrefActivity.isParkIn(_app));
 	}
 
 	@Test
