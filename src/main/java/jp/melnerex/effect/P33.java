@@ -265,6 +265,14 @@ public class P33  extends HappinessEffect implements FrameAnimeObject.FrameAnima
     	
         return true;
     }
+
+    @Override
+    public void onEffectOff() {
+        super.onEffectOff();
+
+        // Stops the intro or looping track; the intro's completion then starts no loop.
+        stopBgm();
+    }
     
 
 
