@@ -128,6 +128,14 @@ public class P43 extends HappinessEffect implements FrameAnimeObject.FrameAnimat
 		_reset = true;
 	}
 	
+	@Override
+	public void onEffectOff() {
+		super.onEffectOff();
+		
+		// The BGM is started with looping on, so it is stopped when the effect is turned off.
+		stopBgm();
+	}
+	
 	/*
 	 * (non-Javadoc)
 	 * @see jp.melnerex.core.EffectInterface#onEffectData(jp.melnerex.core.EffectData)
