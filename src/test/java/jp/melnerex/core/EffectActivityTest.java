@@ -37,6 +37,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import jp.melnerex.R;
+import jp.melnerex.effect.HappinessEffect;
+import jp.melnerex.effect.P33;
+import jp.melnerex.effect.P43;
 import jp.melnerex.motioneffect.EffectMotionView;
 import jp.melnerex.ormsub.AlbumData;
 import jp.melnerex.ormsub.AlbumDatabase;
@@ -154,6 +157,17 @@ public class EffectActivityTest {
 		EffectActivity a = start(42, "20240101120002");
 		((ToggleButton) item(a, 13).findViewById(R.id.effectToggleButton)).performClick();
 		assertTrue(showing(a, 100));
+	}
+
+	@Test
+	public void p33AndP43StopTheirMusicWhenSwitchedOff() {
+		// As their first frame after a reset starts it; their art is not on the stand-in server.
+		HappinessEffect p33 = new P33(_c), p43 = new P43(_c);
+		p33.playSoundBgm(R.raw.p33_all_131006, false);
+		p43.playSoundBgm(R.raw.p43_01_loop_131217, true);
+		p33.onEffectOff();
+		p43.onEffectOff();
+		assertFalse(playing(R.raw.p33_all_131006) || playing(R.raw.p43_01_loop_131217));
 	}
 
 	@Test
