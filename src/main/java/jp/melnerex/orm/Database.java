@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,6 +69,8 @@ public abstract class Database {
     private static boolean isEnableField(Field field) {
         // “_”から始まるフィールドはDBに保存しない。
         if (field.getName().startsWith("_")) return false;
+        // Static fields, such as column name constants, belong to no row.
+        if (Modifier.isStatic(field.getModifiers())) return false;
         // 対応している型か判定
         if (getTypeString(field.getType()) == null) return false;
 
@@ -116,8 +119,7 @@ public abstract class Database {
     private ContentValues createValues(Model item) {
         ContentValues values = new ContentValues();
         // Only fields declared on the concrete class are read. Model's _id and _created never go
-        // into the values, and _id is left to autoincrement. Static fields are not filtered, so
-        // they also become values when their type is supported.
+        // into the values, and _id is left to autoincrement.
         for (Field field : item.getClass().getDeclaredFields()) {
             field.setAccessible(true);
 
