@@ -166,9 +166,8 @@ public class FrameAnimeObject extends TextureObject {
 					index = 0;
 				}
 				setTexture( _texture.getFrame( index ).getTexture() );
+				// The frame texture stays set, so isArea tests touches against the frame drawn.
 				super.draw( gl );
-				// Clears the frame texture so it is not left set on the object.
-				setTexture( null );
 			}
 			else {
 				super.draw( gl );

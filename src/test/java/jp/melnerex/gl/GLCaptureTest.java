@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Effect views draw through the GL stand-in: capture hands back the photo, sprites land where they are placed. */
+/** Effect views draw through the GL stand-in: capture hands back the photo, sprites land where they are placed and take touches there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GLCaptureTest {
@@ -97,6 +97,8 @@ public class GLCaptureTest {
 		assertColor(Color.GREEN, view.pixel(120 + 14, 100 + 14));
 		assertColor(Color.BLACK, view.pixel(120, 100 + 40));
 		assertColor(Color.BLACK, view.pixel(120 + 40, 100));
+		// A touch on the drawn frame hits it.
+		assertTrue(view.sprite.isArea(480 + 50, 400 - 50));
 		controller.destroy();
 	}
 
