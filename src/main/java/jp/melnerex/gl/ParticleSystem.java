@@ -106,7 +106,7 @@ public class ParticleSystem
 				float x = _particles[i].getX();
 				float y = _particles[i].getY();
 				float size = _particles[i].getSize();
-				float angle = (float)(_particles[i].getRotate() / (2 * Math.PI));
+				float angle = (float)Math.toRadians(_particles[i].getRotate());
 				
 				float l = -0.5f * size * _texture.getWidth()  + x;
 				float r =  0.5f * size * _texture.getWidth()  + x;
@@ -150,10 +150,10 @@ public class ParticleSystem
 				
 				coords[texCoordInx++] = 0;
 				coords[texCoordInx++] = 0;
-				coords[texCoordInx++] = 1;
-				coords[texCoordInx++] = 0;
 				coords[texCoordInx++] = 0;
 				coords[texCoordInx++] = 1;
+				coords[texCoordInx++] = 1;
+				coords[texCoordInx++] = 0;
 				coords[texCoordInx++] = 1;
 				coords[texCoordInx++] = 0;
 				coords[texCoordInx++] = 0;
