@@ -584,10 +584,13 @@ public class MainActivity extends BaseActivity
 			View offView = page.findViewById(R.id.pageview_inx_on);
 			offView.setVisibility(View.GONE);
 		}
+        // Pages that the pager restores after a recreate have no spot or listeners, so they are
+        // rebuilt through getItem. A fresh start has none to rebuild.
+        boolean restored = getSupportFragmentManager().findFragmentById(R.id.park_intro_viewpager) != null;
         _introViewPager.setAdapter(_parkIntroAdapter);
-        // Pages that the pager restored after a recreate have no spot or listeners; this
-        // rebuilds every page through getItem.
-        _parkIntroAdapter.notifyDataSetChanged();
+        if (restored) {
+            _parkIntroAdapter.notifyDataSetChanged();
+        }
 
         View downLoadView = findViewById(R.id.parkIntroDownloadLayout);
         downLoadView.setVisibility(View.GONE);
